@@ -468,7 +468,7 @@ public class DCTable extends GameMidlet {
                             rivalCar.upwardFlag = true;
                         }
                     }
-                    playerCar.posX = rivalCar.output;
+                    playerCar.value = rivalCar.output;
                     playerCar.pos = rivalCar.limit;
                     playerCar.budget = rivalCar.baseTarget;
                     cheatTimer += elapsed;
@@ -545,7 +545,7 @@ public class DCTable extends GameMidlet {
             stats[3] = stats[3] - delta;
         }
         scoreRound();
-        if (!playerCar.upwardFlag || !rivalCar.active || playerCar.reverse) {
+        if (!playerCar.reverse || !rivalCar.active || playerCar.initial) {
             return;
         }
         updateSteering();
@@ -574,7 +574,7 @@ public class DCTable extends GameMidlet {
         if (command[0] == 1) {
             if (command[1] == 80) {
                 saveSettings();
-                quitRequested = true;
+                exitRequested = true;
             } else if (command[1] == 96) {
                 setState(16);
             } else if (command[1] >= 100 && command[1] < 106) {
@@ -767,7 +767,7 @@ public class DCTable extends GameMidlet {
                 menus[currentMenu].show();
             } else if (action == 6) {
                 saveSettings();
-                quitRequested = true;
+                exitRequested = true;
             } else if (action == 7) {
                 if (currentMenu == 20) {
                     currentMenu = 2;
@@ -1023,27 +1023,27 @@ public class DCTable extends GameMidlet {
             return;
         }
         int spinRange = (GameData.speedTable[trackIndex][1] * trackLength) / 1200;
-        int offsetX = playerCar.posX - trafficCar.hitX;
-        int offsetY = playerCar.pos - trafficCar.hitDepth;
+        int offsetX = playerCar.value - trafficCar.output;
+        int offsetY = playerCar.pos - trafficCar.bound;
         if (playerCar.reverse) {
             offsetY /= 2;
         }
-        if (trafficCar.recovering && !playerCar.paused && !playerCar.upwardFlag) {
+        if (trafficCar.recovering && !playerCar.paused && !playerCar.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + trafficCar.reachBonus * reach / 200;
+            int reachLimit = reach / 2 + trafficCar.tableA * reach / 200;
             if (Math.abs(offsetX) < 50000 && offsetY < reachLimit && offsetY > (-3) * reachLimit) {
                 if (playerCar.reverse) {
                     trafficCar.momentum = 0;
                 }
                 int power = trafficCar.level - (Math.abs(trafficCar.momentum) / 3);
-                int force = power / 3 + trafficCar.powerBonus * 2 * power / 3 / 200;
-                int spin = (trafficCar.reachBonus * trafficCar.spinBonus) / 10000;
+                int force = power / 3 + trafficCar.tableB * 2 * power / 3 / 200;
+                int spin = (trafficCar.tableA * trafficCar.tableC) / 10000;
                 if (trafficCar.locked) {
-                    playerCar.update(trafficCar.hitDepth, trafficCar.momentum, force, 1, (spinRange * (300000 - trafficCar.hitX)) / 300000, trafficCar.fast, spin);
+                    playerCar.update(trafficCar.bound, trafficCar.momentum, force, 1, (spinRange * (300000 - trafficCar.output)) / 300000, trafficCar.fast, spin);
                 } else {
-                    playerCar.update(trafficCar.hitDepth, trafficCar.momentum, force, -1, (spinRange * (trafficCar.hitX - 300000)) / 300000, trafficCar.fast, spin);
+                    playerCar.update(trafficCar.bound, trafficCar.momentum, force, -1, (spinRange * (trafficCar.output - 300000)) / 300000, trafficCar.fast, spin);
                 }
-                ghostX = (trafficCar.output + playerCar.posX) / 2;
+                ghostX = (trafficCar.output + playerCar.value) / 2;
                 ghostY = (trafficCar.limit + playerCar.pos) / 2;
                 ghostAngle = playerCar.budget;
                 carSprites[17].setFrame(0);
@@ -1054,7 +1054,7 @@ public class DCTable extends GameMidlet {
                     stats[5] = (14 * stats[5]) / 15;
                     stats[6] = (14 * stats[6]) / 15;
                 }
-                int abs = Math.abs(300000 - playerCar.posX);
+                int abs = Math.abs(300000 - playerCar.value);
                 stats[5] += abs;
                 stats[12] += (abs * 100) / 300000;
                 stats[6] += Math.abs(playerCar.speed);
@@ -1066,25 +1066,25 @@ public class DCTable extends GameMidlet {
                 }
             }
         }
-        int rivalOffsetX = playerCar.posX - rivalCar.hitX;
-        int rivalOffsetY = playerCar.pos - rivalCar.hitDepth;
+        int rivalOffsetX = playerCar.value - rivalCar.output;
+        int rivalOffsetY = playerCar.pos - rivalCar.bound;
         if (playerCar.reverse) {
             rivalOffsetY /= 2;
         }
-        if (rivalCar.recovering && !playerCar.paused && playerCar.upwardFlag) {
+        if (rivalCar.recovering && !playerCar.paused && playerCar.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + rivalCar.reachBonus * reach / 200;
+            int reachLimit = reach / 2 + rivalCar.tableA * reach / 200;
             if (Math.abs(rivalOffsetX) < 50000 && rivalOffsetY < 3 * reachLimit && rivalOffsetY > (-reachLimit)) {
                 if (playerCar.reverse) {
                     rivalCar.momentum = 0;
                 }
                 int power = rivalCar.level - (Math.abs(rivalCar.momentum) / 3);
-                int force = (power / 2) + ((rivalCar.powerBonus * power) / 200);
-                int spin = (rivalCar.reachBonus * rivalCar.spinBonus) / 10000;
+                int force = (power / 2) + ((rivalCar.tableB * power) / 200);
+                int spin = (rivalCar.tableA * rivalCar.tableC) / 10000;
                 if (rivalCar.locked) {
-                    playerCar.update(rivalCar.hitDepth, rivalCar.momentum, -force, 1, (spinRange * (300000 - rivalCar.hitX)) / 300000, rivalCar.fast, spin);
+                    playerCar.update(rivalCar.bound, rivalCar.momentum, -force, 1, (spinRange * (300000 - rivalCar.output)) / 300000, rivalCar.fast, spin);
                 } else {
-                    playerCar.update(rivalCar.hitDepth, rivalCar.momentum, -force, -1, (spinRange * (rivalCar.hitX - 300000)) / 300000, rivalCar.fast, spin);
+                    playerCar.update(rivalCar.bound, rivalCar.momentum, -force, -1, (spinRange * (rivalCar.output - 300000)) / 300000, rivalCar.fast, spin);
                 }
                 stats[8]++;
                 stats[4]++;
@@ -1093,7 +1093,7 @@ public class DCTable extends GameMidlet {
                     stats[5] = (14 * stats[5]) / 15;
                     stats[6] = (14 * stats[6]) / 15;
                 }
-                int abs = Math.abs(300000 - playerCar.posX);
+                int abs = Math.abs(300000 - playerCar.value);
                 stats[5] += abs;
                 stats[13] += (abs * 100) / 300000;
                 stats[6] += Math.abs(playerCar.speed);
@@ -1176,8 +1176,8 @@ public class DCTable extends GameMidlet {
         }
         stats[8] = 1;
         stats[9] = 1;
-        playerCar.level = 0;
-        playerCar.threshold = 0;
+        playerCar.savedA = 0;
+        playerCar.savedB = 0;
         ghostAngle = -1;
         stats[27] = 0;
         if (full) {
@@ -1261,7 +1261,7 @@ public class DCTable extends GameMidlet {
                 MediaCanvas.playEffect(65651, 1);
             }
         } else if (newState == 11) {
-            resetMenus();
+            menus = null;
             MediaCanvas.showLabel(5, 0);
         } else if (newState == 7) {
             MediaCanvas.closeEffect();
@@ -1458,10 +1458,10 @@ public class DCTable extends GameMidlet {
                             setState(4);
                             rivalCar.trigger();
                             steerForce = rivalCar.output;
-                        } else if (key == 53 && !rivalCar.active && !rivalCar.recovering && playerCar.upwardFlag) {
+                        } else if (key == 53 && !rivalCar.active && !rivalCar.recovering && playerCar.reverse) {
                             rivalCar.trigger();
-                        } else if (key == 53 && !playerCar.upwardFlag && rivalCar.recovering && playerCar.swingFlag == 0 && playerCar.swingWindow > 0) {
-                            playerCar.swingFlag = 1;
+                        } else if (key == 53 && !playerCar.reverse && rivalCar.recovering && playerCar.mode == 0 && playerCar.holdCount > 0) {
+                            playerCar.mode = 1;
                             rivalCar.momentum = (-rivalCar.level) + 1;
                         } else if (state == 2) {
                             if (cheatUnlocked) {
@@ -1499,7 +1499,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void handleInterrupt(int event) {
+    public final void onStateChange(int event) {
         if (event == 3) {
             saveSettings();
         }
@@ -1534,7 +1534,7 @@ public class DCTable extends GameMidlet {
         int duration = 0;
         if (spriteIndex != 3 && spriteIndex != 6 && spriteIndex != 10 && spriteIndex != 13 || carSprites[spriteIndex].isFinished()) {
             if (spriteIndex != 2 && spriteIndex != 5 && spriteIndex != 9 && spriteIndex != 12) {
-                if (trafficCar.momentum != 0 && (playerCar.momentum < 300 || playerCar.reverse)) {
+                if (trafficCar.momentum != 0 && (playerCar.steps < 300 || playerCar.reverse)) {
                     next = 2;
                     if (trafficCar.threshold > 1050) {
                         next = 5;
@@ -1543,7 +1543,7 @@ public class DCTable extends GameMidlet {
                         next += 7;
                     }
                     duration = Math.max(300, (trafficCar.threshold + trafficCar.momentum) / 4);
-                } else if (!trafficCar.active && (!trafficCar.recovering || playerCar.momentum <= 300)) {
+                } else if (!trafficCar.active && (!trafficCar.recovering || playerCar.steps <= 300)) {
                     if (!trafficCar.active && !trafficCar.recovering) {
                         if (flags[1] && stats[18] > 0 && stats[18] < 5000) {
                             next = 16;
@@ -2025,12 +2025,12 @@ public class DCTable extends GameMidlet {
         int savedX = this.cameraX;
         int savedY = this.cameraY;
         int shiftY;
-        if (playerCar.upwardFlag) {
+        if (playerCar.reverse) {
             shiftY = ((Math.max(0, Math.min(550000, playerCar.pos)) - 275000) * 54) / 1100000;
         } else {
             shiftY = ((Math.min(1100000, Math.max(550000, playerCar.pos)) - 825000) * 54) / 1100000;
         }
-        int shiftX = ((playerCar.posX - 300000) * 96) / 2400000;
+        int shiftX = ((playerCar.value - 300000) * 96) / 2400000;
         if (!fullHorizon) {
             shiftY = 0;
             shiftX = 0;
@@ -2214,17 +2214,17 @@ public class DCTable extends GameMidlet {
             shadow = 0;
         }
         int ballSize = size + playerCar.budget * size / 4 / 160000;
-        if (playerCar.level != 0 && playerCar.budget >= 0) {
-            int markSize = 4 + playerCar.threshold * 7 / 3 / 1100000;
+        if (playerCar.savedA != 0 && playerCar.budget >= 0) {
+            int markSize = 4 + playerCar.savedB * 7 / 3 / 1100000;
             graphics.setColor(6316128);
-            graphics.fillArc((this.cameraX + laneToX(playerCar.level, playerCar.threshold)) - (markSize / 2), (this.cameraY + speedToAngle(playerCar.threshold)) - (markSize / 2), markSize, markSize, 0, 360);
+            graphics.fillArc((this.cameraX + laneToX(playerCar.savedA, playerCar.savedB)) - (markSize / 2), (this.cameraY + speedToAngle(playerCar.savedB)) - (markSize / 2), markSize, markSize, 0, 360);
         }
         graphics.setColor(20736);
         if (playerCar.budget >= 0 && playerCar.isInRange()) {
-            graphics.fillArc(this.cameraX + laneToX(playerCar.posX, playerCar.pos) - shadow / 2 + lift / 2, this.cameraY + speedToAngle(playerCar.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
+            graphics.fillArc(this.cameraX + laneToX(playerCar.value, playerCar.pos) - shadow / 2 + lift / 2, this.cameraY + speedToAngle(playerCar.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
         }
         graphics.setColor(16777215);
-        graphics.fillArc((this.cameraX + laneToX(playerCar.posX, playerCar.pos)) - (ballSize / 2), (this.cameraY + speedToAngle(playerCar.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
+        graphics.fillArc((this.cameraX + laneToX(playerCar.value, playerCar.pos)) - (ballSize / 2), (this.cameraY + speedToAngle(playerCar.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
     }
 
     public final void drawBackdrop(Graphics graphics, int x, int y) {
@@ -2280,12 +2280,12 @@ public class DCTable extends GameMidlet {
             graphics.drawRect(length - 2, y - 2, 8, 28);
             graphics.setColor(328965);
             graphics.drawRect(length - 1, y - 1, 6, 26);
-            if (playerCar.swingFlag != 0) {
-                steerForce = playerCar.aimX;
+            if (playerCar.mode != 0) {
+                steerForce = playerCar.target;
             }
             int targetX = this.cameraX + laneToX(steerForce, 0);
             int targetY = this.cameraY + speedToAngle(0);
-            if (playerCar.swingFlag == 0 && playerCar.swingWindow <= 0) {
+            if (playerCar.mode == 0 && playerCar.holdCount <= 0) {
                 graphics.drawImage(images[1], targetX, targetY + (images[1].getHeight() / 2), 3);
             } else {
                 graphics.drawImage(images[2], targetX, targetY + (images[1].getHeight() / 2), 3);

@@ -506,7 +506,7 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 		rightLabel = null;
 	}
 
-	public static String getTitle() {
+	public static String getLanguageCode() {
 		return titles[languageIndex];
 	}
 

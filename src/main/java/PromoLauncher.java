@@ -19,7 +19,7 @@ public final class PromoLauncher
         
         if (screens == null)
         {
-            launchUrl = (new StringBuffer()).append(MediaCanvas.getString(5)).append("&aid=").append("APP_ID").append("&clk=0&car=").append(MediaCanvas.getString(2)).append("&lng=").append(MediaCanvas.getTitle()).toString();
+            launchUrl = (new StringBuffer()).append(MediaCanvas.getString(5)).append("&aid=").append("APP_ID").append("&clk=0&car=").append(MediaCanvas.getString(2)).append("&lng=").append(MediaCanvas.getLanguageCode()).toString();
             
             if (fallbackUrl == null)
             {
@@ -28,20 +28,20 @@ public final class PromoLauncher
             
             screens = new Menu[2];
             screens[0] = new Menu();
-            screens[0].setBounds(1, 1, MediaCanvas.getScreenWidth(), MediaCanvas.getScreenHeight(), 0, -1);
+            screens[0].setRect(1, 1, MediaCanvas.getScreenWidth(), MediaCanvas.getScreenHeight(), 0, -1);
             screens[0].addItem(0, 2, fallbackUrl, null, 0);
-            screens[0].setCommand(1, 0);
-            screens[0].setCommand(5, 1);
+            screens[0].setFlag(1, 0);
+            screens[0].setFlag(5, 1);
             screens[1] = new Menu();
-            screens[1].setBounds(1, 1, MediaCanvas.getScreenWidth(), MediaCanvas.getScreenHeight(), 0, -1);
+            screens[1].setRect(1, 1, MediaCanvas.getScreenWidth(), MediaCanvas.getScreenHeight(), 0, -1);
             screens[1].addItem(0, 2, MediaCanvas.readString(178), null, 0);
-            screens[1].setCommand(1, 0);
+            screens[1].setFlag(1, 0);
         }
         
         if (currentScreen == null || currentScreen != screens[screenIndex])
         {
             currentScreen = screens[screenIndex];
-            currentScreen.open();
+            currentScreen.show();
         }
         else
         {
@@ -110,7 +110,7 @@ public final class PromoLauncher
     {
         if (currentScreen != null)
         {
-            currentScreen.onPointer(x, y);
+            currentScreen.handleKey(x, y);
         }
     }
 }

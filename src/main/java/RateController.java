@@ -132,9 +132,9 @@ public final class RateController {
         } else {
             aim = Math.max(-600000 / (3 + GameData.speedTable[DCTable.trackIndex][3] / 10), aim);
             aim = Math.min((4 + GameData.speedTable[DCTable.trackIndex][3] / 10) * 600000 / (3 + GameData.speedTable[DCTable.trackIndex][3] / 10), aim);
-            int bias = DCTable.trafficCar.lateralBias;
+            int bias = DCTable.trafficCar.tableD;
             if (reverse) {
-                bias = DCTable.rivalCar.lateralBias;
+                bias = DCTable.rivalCar.tableD;
             }
             int scaledBias = bias - bias / 2 * Math.abs(oldSpeed) / 1200;
             int edge = 300000 - 300000 * scaledBias / 100;
