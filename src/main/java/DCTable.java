@@ -1457,6 +1457,7 @@ public class DCTable extends GameMidlet {
                             playerCar.reset();
                             setState(4);
                             rivalCar.trigger();
+                            rivalCar.target = rivalCar.output;
                             steerForce = rivalCar.output;
                         } else if (key == 53 && !rivalCar.active && !rivalCar.recovering && playerCar.reverse) {
                             rivalCar.trigger();
