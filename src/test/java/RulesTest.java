@@ -206,6 +206,9 @@ public class RulesTest
         menu.handleKey(53, 0);
         assertArrayEquals(new int[]{1, 81}, menu.update(0));
         assertNull(menu.update(0));
+        assertEquals(1, ((int[])menuField(menu, "selected"))[4]);
+        menu.handleKey(53, 0);
+        assertEquals(0, ((int[])menuField(menu, "selected"))[4]);
         menu.handleKey(1, 0);
         assertEquals(2, menu.focus);
         menu.handleKey(8, 0);
@@ -221,27 +224,27 @@ public class RulesTest
     public void menuSoftKeysDefaultByType()
     {
         list().show();
-        assertEquals(0, Phone_label("leftIndex"));
-        assertEquals(5, Phone_label("rightIndex"));
+        assertEquals(0, labelIndex("leftIndex"));
+        assertEquals(5, labelIndex("rightIndex"));
         Menu page = new Menu();
         page.setRect(1, 2, 176, 220, 0, 4);
         page.addItem(0, 2, "Only text", null, 82);
         page.show();
-        assertEquals(1, Phone_label("leftIndex"));
+        assertEquals(1, labelIndex("leftIndex"));
         page.handleKey(53, 0);
         assertArrayEquals(new int[]{0, 1}, page.update(0));
         Menu dialog = new Menu();
         dialog.setRect(2, 1, 176, 220, 3, 4);
         dialog.show();
-        assertEquals(-1, Phone_label("rightIndex"));
+        assertEquals(-1, labelIndex("rightIndex"));
         dialog.setFlag(2, 0);
         dialog.setFlag(7, 1);
         dialog.show();
-        assertEquals(2, Phone_label("leftIndex"));
-        assertEquals(7, Phone_label("rightIndex"));
+        assertEquals(2, labelIndex("leftIndex"));
+        assertEquals(7, labelIndex("rightIndex"));
     }
     
-    private static int Phone_label(String name)
+    private static int labelIndex(String name)
     {
         try
         {
@@ -296,15 +299,27 @@ public class RulesTest
         assertEquals(0, scores.tick(0));
     }
     
+    private static Object menuField(Menu menu, String name)
+    {
+        try
+        {
+            Field field = Menu.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(menu);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+    
     private static String field(PitStop scores, int row)
     {
         try
         {
             Field screen = PitStop.class.getDeclaredField("screen");
             screen.setAccessible(true);
-            Field texts = Menu.class.getDeclaredField("texts");
-            texts.setAccessible(true);
-            return ((String[])texts.get(screen.get(scores)))[row];
+            return ((String[])menuField((Menu)screen.get(scores), "texts"))[row];
         }
         catch (Exception e)
         {
@@ -333,14 +348,14 @@ public class RulesTest
         MediaCanvas.resetLabels();
         MediaCanvas.showLabel(5, 0);
         MediaCanvas.showLabel(0, 0);
-        assertEquals(0, Phone_label("leftIndex"));
-        assertEquals(5, Phone_label("rightIndex"));
+        assertEquals(0, labelIndex("leftIndex"));
+        assertEquals(5, labelIndex("rightIndex"));
         // a lower order takes the left side and pushes the other label over
         MediaCanvas.resetLabels();
         MediaCanvas.showLabel(3, 0);
         MediaCanvas.showLabel(0, 0);
-        assertEquals(0, Phone_label("leftIndex"));
-        assertEquals(3, Phone_label("rightIndex"));
+        assertEquals(0, labelIndex("leftIndex"));
+        assertEquals(3, labelIndex("rightIndex"));
     }
     
     @Test
