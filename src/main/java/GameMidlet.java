@@ -76,7 +76,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 notifyDestroyed();
             }
             
-            Thread.yield();
+            // a frame counts at least 1 ms: it must last that long on a phone faster than the game's own
+            Thread.sleep(1);
         }
         catch (Exception e)
         {

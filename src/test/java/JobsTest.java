@@ -43,7 +43,9 @@ public class JobsTest
             Phone.press(Phone.FIRE);
         }
         
-        // the opponent may serve first: the player waits out those points
+        // during the start lights: the player serves first
+        Phone.await("DCTable", "state", 1);
+        ((boolean[])Phone.get("DCTable", "flags"))[0] = true;
         Phone.await("DCTable", "state", 2);
     }
     
