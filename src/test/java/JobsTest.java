@@ -277,32 +277,30 @@ public class JobsTest
         assertEquals(4, menu());
     }
     
-    @Test
-    public void moreGamesHandsTheLinkToThePhone() throws Exception
+    // Opens the main menu's row and presses OK: what the game handed to the phone.
+    private static String request(int row, int state) throws Exception
     {
         Phone.toMainMenu();
-        down(4);
+        down(row - 1);
         Phone.press(Phone.FIRE);
-        assertEquals(12, Phone.num("DCTable", "state"));
+        assertEquals(state, Phone.num("DCTable", "state"));
         Phone.requests.clear();
         Phone.press(Phone.FIRE);
         Phone.await("DCTable", "state", 5);
         Thread.sleep(300);
-        assertTrue(Phone.requests.toString(), Phone.requests.get(0).endsWith("http://localhost/games?src=dctable&aid=APP_ID&clk=0&car=demo&lng=en"));
+        return Phone.requests.toString();
+    }
+    
+    @Test
+    public void moreGamesHandsTheLinkToThePhone() throws Exception
+    {
+        assertTrue(request(5, 12).endsWith("http://localhost/games?src=dctable&aid=APP_ID&clk=0&car=demo&lng=en]"));
     }
     
     @Test
     public void tellAFriendHandsAnSmsLinkToThePhone() throws Exception
     {
-        Phone.toMainMenu();
-        down(3);
-        Phone.press(Phone.FIRE);
-        assertEquals(9, Phone.num("DCTable", "state"));
-        Phone.requests.clear();
-        Phone.press(Phone.FIRE);
-        Phone.await("DCTable", "state", 5);
-        Thread.sleep(300);
-        assertTrue(Phone.requests.toString(), Phone.requests.get(0).endsWith("sms:?body=Play Table Tennis on your phone!"));
+        assertTrue(request(4, 9).endsWith("sms:?body=Play Table Tennis on your phone!]"));
     }
     
     @Test
