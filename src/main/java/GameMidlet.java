@@ -76,7 +76,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 notifyDestroyed();
             }
             
-            // a frame counts at least 1 ms: it must last that long on a phone faster than the game's own
+            // DCTable counts every frame as at least 1 ms: where the phone draws faster, a frame must last that long
             Thread.sleep(1);
         }
         catch (Exception e)
