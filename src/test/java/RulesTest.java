@@ -194,7 +194,7 @@ public class RulesTest
     }
     
     @Test
-    public void menuFocusSkipsRowsThatAreNotChoicesAndOptionRowsCycle()
+    public void menuFocusSkipsRowsThatAreNotChoicesAndOptionRowsCycle() throws Exception
     {
         Menu menu = list();
         assertEquals(2, menu.focus);
@@ -206,9 +206,9 @@ public class RulesTest
         menu.handleKey(53, 0);
         assertArrayEquals(new int[]{1, 81}, menu.update(0));
         assertNull(menu.update(0));
-        assertEquals(1, ((int[])menuField(menu, "selected"))[4]);
+        assertEquals(1, ((int[])Phone.field(menu, "selected"))[4]);
         menu.handleKey(53, 0);
-        assertEquals(0, ((int[])menuField(menu, "selected"))[4]);
+        assertEquals(0, ((int[])Phone.field(menu, "selected"))[4]);
         menu.handleKey(1, 0);
         assertEquals(2, menu.focus);
         menu.handleKey(8, 0);
@@ -278,7 +278,7 @@ public class RulesTest
     }
     
     @Test
-    public void highScoresAreKeptBestFirst()
+    public void highScoresAreKeptBestFirst() throws Exception
     {
         PitStop scores = new PitStop();
         int[] values = {300, 900, 100, 500, 700, 200};
@@ -299,32 +299,9 @@ public class RulesTest
         assertEquals(0, scores.tick(0));
     }
     
-    private static Object menuField(Menu menu, String name)
+    private static String field(PitStop scores, int row) throws Exception
     {
-        try
-        {
-            Field field = Menu.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(menu);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-    
-    private static String field(PitStop scores, int row)
-    {
-        try
-        {
-            Field screen = PitStop.class.getDeclaredField("screen");
-            screen.setAccessible(true);
-            return ((String[])menuField((Menu)screen.get(scores), "texts"))[row];
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return ((String[])Phone.field(Phone.field(scores, "screen"), "texts"))[row];
     }
     
     @Test
