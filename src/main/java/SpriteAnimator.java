@@ -343,7 +343,7 @@ public final class SpriteAnimator
                 
                 for (int j = 0; j < imageRefs.length; ++j)
                 {
-                    if (imageRefs[j] < 0)
+                    if (imageRefs[j] <= 0 && images[j] != null)
                     {
                         imageRefs[j] = 0;
                         images[j] = null;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -354,5 +355,13 @@ public class RulesTest
         bat.setFrame(1);
         bat.update(150);
         assertTrue(bat.isFinished());
+        // released, an image frees its slot for the next one; one still in use by another sprite stays
+        new SpriteAnimator(0, 65563, true).releaseUnused();
+        bat.releaseUnused();
+        assertNotNull(SpriteAnimator.images[1]);
+        assertNull(SpriteAnimator.images[2]);
+        new SpriteAnimator(0, 65556, false);
+        assertEquals(3, SpriteAnimator.images.length);
+        assertNotNull(SpriteAnimator.images[2]);
     }
 }
