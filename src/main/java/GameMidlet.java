@@ -23,6 +23,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     
     private boolean resumePending;
     
+    private boolean frameQueued;
+    
     private static GameMidlet instance;
     
     private static Thread loopThread;
@@ -43,6 +45,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
+            frameQueued = false;
+            
             if (initialized)
             {
                 if (resumePending)
@@ -85,9 +89,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         finally
         {
-            // schedule the next frame unless exiting or paused
-            if (!exitRequested && !paused)
+            // schedule the next frame unless exiting, paused or queued already
+            if (!exitRequested && !paused && !frameQueued)
             {
+                frameQueued = true;
                 Display.getDisplay(this).callSerially(this);
             }
         }
@@ -139,7 +144,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             resumePending = true;
         }
         
-        Display.getDisplay(this).callSerially(this);
+        // one frame chain: a frame still queued runs the resume
+        if (!frameQueued)
+        {
+            frameQueued = true;
+            Display.getDisplay(this).callSerially(this);
+        }
     }
     
     public abstract void renderFrame(Graphics graphics);
