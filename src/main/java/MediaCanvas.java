@@ -123,8 +123,11 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 		byte[] result = null;
 		try {
 			final RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
-			result = recordStore.getRecord(1);
-			recordStore.closeRecordStore();
+			try {
+				result = recordStore.getRecord(1);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (final Exception exception) {
 		}
 		return result;
@@ -216,8 +219,11 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 		if (record != null)
 			try {
 				final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
-				recordStore.addRecord(record, 0, record.length);
-				recordStore.closeRecordStore();
+				try {
+					recordStore.addRecord(record, 0, record.length);
+				} finally {
+					recordStore.closeRecordStore();
+				}
 			} catch (final Exception exception) {
 			}
 	}
