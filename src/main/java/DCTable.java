@@ -48,9 +48,9 @@ public class DCTable extends GameMidlet {
     private static int ghostY = 0;
     private static int ghostAngle = -60000;
     private static int randomSeed = (int) System.currentTimeMillis() >> 4;
-    public static RateController playerCar = new RateController();
-    public static TempoController rivalCar = new TempoController(true);
-    public static TempoController trafficCar = new TempoController(false);
+    public static RateController ball = new RateController();
+    public static TempoController player = new TempoController(true);
+    public static TempoController opponent = new TempoController(false);
     public PitStop raceDialog;
     public static int[] sinTable = new int[256];
     public static int fixedShift = 10;
@@ -345,8 +345,8 @@ public class DCTable extends GameMidlet {
                 GameData.initNames();
                 flags[4] = false;
                 raceDialog = new PitStop();
-                trafficCar.loadTable(teamIndex);
-                rivalCar.loadTable(0);
+                opponent.loadTable(teamIndex);
+                player.loadTable(0);
                 cameraX = screenWidth / 2;
                 cameraY = 3 * screenHeight / 5;
                 if (screenHeight > 108) {
@@ -449,28 +449,28 @@ public class DCTable extends GameMidlet {
                     carSprites[spriteIndex].setFrame(0);
                     stats[25] -= elapsed;
                     if (stats[25] < 0) {
-                        playerCar.reset();
-                        trafficCar.threshold = 600 + randomInt(500);
-                        trafficCar.trigger();
+                        ball.reset();
+                        opponent.threshold = 600 + randomInt(500);
+                        opponent.trigger();
                         setState(4);
                     }
                 } else if (state == 2) {
                     spriteIndex = 14;
                     carSprites[spriteIndex].update(elapsed);
-                    if (rivalCar.upwardFlag) {
-                        rivalCar.output += (3 * elapsed) * rivalCar.tableA;
-                        if (rivalCar.output > 450000) {
-                            rivalCar.upwardFlag = false;
+                    if (player.upwardFlag) {
+                        player.output += (3 * elapsed) * player.tableA;
+                        if (player.output > 450000) {
+                            player.upwardFlag = false;
                         }
                     } else {
-                        rivalCar.output -= (3 * elapsed) * rivalCar.tableA;
-                        if (rivalCar.output < 150000) {
-                            rivalCar.upwardFlag = true;
+                        player.output -= (3 * elapsed) * player.tableA;
+                        if (player.output < 150000) {
+                            player.upwardFlag = true;
                         }
                     }
-                    playerCar.value = rivalCar.output;
-                    playerCar.pos = rivalCar.limit;
-                    playerCar.budget = rivalCar.baseTarget;
+                    ball.value = player.output;
+                    ball.pos = player.limit;
+                    ball.budget = player.baseTarget;
                     cheatTimer += elapsed;
                     if (cheatTimer > 2000) {
                         cheatIndex = 0;
@@ -508,14 +508,14 @@ public class DCTable extends GameMidlet {
     }
 
     public final void updateRace(int delta) {
-        playerCar.advance(delta);
-        rivalCar.update(delta);
-        trafficCar.update(delta);
+        ball.advance(delta);
+        player.update(delta);
+        opponent.update(delta);
         resolveCollisions(delta);
         updateAi(delta);
         updateIndicators(delta);
-        playerCar.correct();
-        if (playerCar.settled && playerCar.paused && playerCar.isInRange()) {
+        ball.correct();
+        if (ball.settled && ball.paused && ball.isInRange()) {
             stats[27] = stats[27] + delta;
         } else {
             stats[27] = 0;
@@ -523,14 +523,14 @@ public class DCTable extends GameMidlet {
         stats[9] = stats[9] + delta;
         if (stats[17] > 0) {
             stats[17] = stats[17] - peakFrameTime;
-            if (stats[17] <= 0 && playerCar.paused) {
+            if (stats[17] <= 0 && ball.paused) {
                 setState(3);
                 stats[17] = 0;
             }
         }
         if (stats[18] > 0) {
             stats[18] = stats[18] - peakFrameTime;
-            if (stats[18] <= 0 && playerCar.paused) {
+            if (stats[18] <= 0 && ball.paused) {
                 setState(3);
                 stats[18] = 0;
             }
@@ -545,24 +545,24 @@ public class DCTable extends GameMidlet {
             stats[3] = stats[3] - delta;
         }
         scoreRound();
-        if (!playerCar.reverse || !rivalCar.active || playerCar.initial) {
+        if (!ball.reverse || !player.active || ball.initial) {
             return;
         }
         updateSteering();
     }
 
     public static void updateSteering() {
-        int range = (300000 * rivalCar.tableD) / 100;
-        int base = rivalCar.output + (((300000 - rivalCar.output) * GameData.speedTable[trackIndex][1]) / 133);
-        int offset = ((playerCar.pos + ((playerCar.speed * rivalCar.level) / 5)) - rivalCar.limit) >> 10;
+        int range = (300000 * player.tableD) / 100;
+        int base = player.output + (((300000 - player.output) * GameData.speedTable[trackIndex][1]) / 133);
+        int offset = ((ball.pos + ((ball.speed * player.level) / 5)) - player.limit) >> 10;
         int shift;
         if (offset < 0) {
             shift = (range * offset) / 89;
         } else {
             shift = (range * offset) / 179;
         }
-        int correction = (shift * (rivalCar.level >> 4)) / 75;
-        if (!rivalCar.locked) {
+        int correction = (shift * (player.level >> 4)) / 75;
+        if (!player.locked) {
             correction *= -1;
         }
         steerForce = base + correction;
@@ -596,7 +596,7 @@ public class DCTable extends GameMidlet {
                     return;
                 }
                 teamIndex = (command[1] - 110) + 1;
-                trafficCar.loadTable(teamIndex);
+                opponent.loadTable(teamIndex);
                 currentMenu = 8;
                 menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
                 menus[currentMenu].show();
@@ -779,7 +779,7 @@ public class DCTable extends GameMidlet {
             } else if (action == 102 && currentMenu == 16) {
                 teamIndex = GameData.skillTable[stageIndex][stageProgress];
                 menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
-                trafficCar.loadTable(teamIndex);
+                opponent.loadTable(teamIndex);
                 saveProgress();
                 setState(10);
             }
@@ -1019,33 +1019,33 @@ public class DCTable extends GameMidlet {
     }
 
     public final void resolveCollisions(int delta) {
-        if (playerCar.paused) {
+        if (ball.paused) {
             return;
         }
         int spinRange = (GameData.speedTable[trackIndex][1] * trackLength) / 1200;
-        int offsetX = playerCar.value - trafficCar.output;
-        int offsetY = playerCar.pos - trafficCar.bound;
-        if (playerCar.reverse) {
+        int offsetX = ball.value - opponent.output;
+        int offsetY = ball.pos - opponent.bound;
+        if (ball.reverse) {
             offsetY /= 2;
         }
-        if (trafficCar.recovering && !playerCar.paused && !playerCar.reverse) {
+        if (opponent.recovering && !ball.paused && !ball.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + trafficCar.tableA * reach / 200;
+            int reachLimit = reach / 2 + opponent.tableA * reach / 200;
             if (Math.abs(offsetX) < 50000 && offsetY < reachLimit && offsetY > (-3) * reachLimit) {
-                if (playerCar.reverse) {
-                    trafficCar.momentum = 0;
+                if (ball.reverse) {
+                    opponent.momentum = 0;
                 }
-                int power = trafficCar.level - (Math.abs(trafficCar.momentum) / 3);
-                int force = power / 3 + trafficCar.tableB * 2 * power / 3 / 200;
-                int spin = (trafficCar.tableA * trafficCar.tableC) / 10000;
-                if (trafficCar.locked) {
-                    playerCar.update(trafficCar.bound, trafficCar.momentum, force, 1, (spinRange * (300000 - trafficCar.output)) / 300000, trafficCar.fast, spin);
+                int power = opponent.level - (Math.abs(opponent.momentum) / 3);
+                int force = power / 3 + opponent.tableB * 2 * power / 3 / 200;
+                int spin = (opponent.tableA * opponent.tableC) / 10000;
+                if (opponent.locked) {
+                    ball.update(opponent.bound, opponent.momentum, force, 1, (spinRange * (300000 - opponent.output)) / 300000, opponent.fast, spin);
                 } else {
-                    playerCar.update(trafficCar.bound, trafficCar.momentum, force, -1, (spinRange * (trafficCar.output - 300000)) / 300000, trafficCar.fast, spin);
+                    ball.update(opponent.bound, opponent.momentum, force, -1, (spinRange * (opponent.output - 300000)) / 300000, opponent.fast, spin);
                 }
-                ghostX = (trafficCar.output + playerCar.value) / 2;
-                ghostY = (trafficCar.limit + playerCar.pos) / 2;
-                ghostAngle = playerCar.budget;
+                ghostX = (opponent.output + ball.value) / 2;
+                ghostY = (opponent.limit + ball.pos) / 2;
+                ghostAngle = ball.budget;
                 carSprites[17].setFrame(0);
                 stats[8]++;
                 stats[4]++;
@@ -1054,37 +1054,37 @@ public class DCTable extends GameMidlet {
                     stats[5] = (14 * stats[5]) / 15;
                     stats[6] = (14 * stats[6]) / 15;
                 }
-                int abs = Math.abs(300000 - playerCar.value);
+                int abs = Math.abs(300000 - ball.value);
                 stats[5] += abs;
                 stats[12] += (abs * 100) / 300000;
-                stats[6] += Math.abs(playerCar.speed);
-                stats[11] += (playerCar.speed * 100) / 1200;
-                if (playerCar.speed > 1200) {
+                stats[6] += Math.abs(ball.speed);
+                stats[11] += (ball.speed * 100) / 1200;
+                if (ball.speed > 1200) {
                     MediaCanvas.playMusic(65655, 1);
                 } else {
                     MediaCanvas.playMusic(65654, 1);
                 }
             }
         }
-        int rivalOffsetX = playerCar.value - rivalCar.output;
-        int rivalOffsetY = playerCar.pos - rivalCar.bound;
-        if (playerCar.reverse) {
+        int rivalOffsetX = ball.value - player.output;
+        int rivalOffsetY = ball.pos - player.bound;
+        if (ball.reverse) {
             rivalOffsetY /= 2;
         }
-        if (rivalCar.recovering && !playerCar.paused && playerCar.reverse) {
+        if (player.recovering && !ball.paused && ball.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + rivalCar.tableA * reach / 200;
+            int reachLimit = reach / 2 + player.tableA * reach / 200;
             if (Math.abs(rivalOffsetX) < 50000 && rivalOffsetY < 3 * reachLimit && rivalOffsetY > (-reachLimit)) {
-                if (playerCar.reverse) {
-                    rivalCar.momentum = 0;
+                if (ball.reverse) {
+                    player.momentum = 0;
                 }
-                int power = rivalCar.level - (Math.abs(rivalCar.momentum) / 3);
-                int force = (power / 2) + ((rivalCar.tableB * power) / 200);
-                int spin = (rivalCar.tableA * rivalCar.tableC) / 10000;
-                if (rivalCar.locked) {
-                    playerCar.update(rivalCar.bound, rivalCar.momentum, -force, 1, (spinRange * (300000 - rivalCar.output)) / 300000, rivalCar.fast, spin);
+                int power = player.level - (Math.abs(player.momentum) / 3);
+                int force = (power / 2) + ((player.tableB * power) / 200);
+                int spin = (player.tableA * player.tableC) / 10000;
+                if (player.locked) {
+                    ball.update(player.bound, player.momentum, -force, 1, (spinRange * (300000 - player.output)) / 300000, player.fast, spin);
                 } else {
-                    playerCar.update(rivalCar.bound, rivalCar.momentum, -force, -1, (spinRange * (rivalCar.output - 300000)) / 300000, rivalCar.fast, spin);
+                    ball.update(player.bound, player.momentum, -force, -1, (spinRange * (player.output - 300000)) / 300000, player.fast, spin);
                 }
                 stats[8]++;
                 stats[4]++;
@@ -1093,11 +1093,11 @@ public class DCTable extends GameMidlet {
                     stats[5] = (14 * stats[5]) / 15;
                     stats[6] = (14 * stats[6]) / 15;
                 }
-                int abs = Math.abs(300000 - playerCar.value);
+                int abs = Math.abs(300000 - ball.value);
                 stats[5] += abs;
                 stats[13] += (abs * 100) / 300000;
-                stats[6] += Math.abs(playerCar.speed);
-                stats[10] += -playerCar.speed * 100 / 1200;
+                stats[6] += Math.abs(ball.speed);
+                stats[10] += -ball.speed * 100 / 1200;
                 if (stats[5] / 15 > 150000 && stats[6] / 15 > 1200) {
                     stats[5] = 0;
                     stats[6] = 0;
@@ -1105,7 +1105,7 @@ public class DCTable extends GameMidlet {
                     stats[0]++;
                     stats[3] = 1500;
                 }
-                if (playerCar.speed < (-1200)) {
+                if (ball.speed < (-1200)) {
                     MediaCanvas.playMusic(65653, 1);
                     return;
                 }
@@ -1115,7 +1115,7 @@ public class DCTable extends GameMidlet {
     }
 
     public static void endRound(boolean won) {
-        if (playerCar.paused) {
+        if (ball.paused) {
             return;
         }
         stats[8]++;
@@ -1147,7 +1147,7 @@ public class DCTable extends GameMidlet {
             stats[13] -= 100;
             flags[1] = false;
         }
-        playerCar.paused = true;
+        ball.paused = true;
         stats[7] += Math.min(200, 250 * (stats[0] * 10) / stats[8]);
         stats[7] += Math.min(150, 100 * (stats[10] * 2) / (100 * stats[8]));
         stats[7] += Math.min(150, 100 * (stats[12] * 3) / (100 * stats[8]));
@@ -1176,8 +1176,8 @@ public class DCTable extends GameMidlet {
         }
         stats[8] = 1;
         stats[9] = 1;
-        playerCar.savedA = 0;
-        playerCar.savedB = 0;
+        ball.savedA = 0;
+        ball.savedB = 0;
         ghostAngle = -1;
         stats[27] = 0;
         if (full) {
@@ -1195,17 +1195,17 @@ public class DCTable extends GameMidlet {
         if (newState == 3) {
             resetRound(false);
             ghostAngle = -1;
-            rivalCar.reset();
-            trafficCar.reset();
+            player.reset();
+            opponent.reset();
             if (((stats[15] + stats[16]) % 10 < 5 && flags[0]) || ((stats[15] + stats[16]) % 10 > 4 && !flags[0])) {
                 setState(2);
                 state = 2;
                 return;
             }
-            playerCar.setPosition(trafficCar.output, trafficCar.limit);
+            ball.setPosition(opponent.output, opponent.limit);
             stats[25] = randomInt(1500);
         } else if (newState == 2) {
-            playerCar.setPosition(rivalCar.output, rivalCar.limit);
+            ball.setPosition(player.output, player.limit);
             cheatIndex = 0;
             cheatTimer = 0;
         } else if (newState == 14) {
@@ -1232,7 +1232,7 @@ public class DCTable extends GameMidlet {
                 flags[0] = false;
             }
             resetRound(true);
-            playerCar.setPosition(300000, 550001);
+            ball.setPosition(300000, 550001);
             spriteIndex = 14;
             pauseMenu = new Menu();
             pauseMenu.setRect(0, 5, screenWidth, screenHeight, 0, 80);
@@ -1454,16 +1454,16 @@ public class DCTable extends GameMidlet {
                         }
                     } else if (type == 0) {
                         if (key == 53 && state == 2) {
-                            playerCar.reset();
+                            ball.reset();
                             setState(4);
-                            rivalCar.trigger();
-                            rivalCar.target = rivalCar.output;
-                            steerForce = rivalCar.output;
-                        } else if (key == 53 && !rivalCar.active && !rivalCar.recovering && playerCar.reverse) {
-                            rivalCar.trigger();
-                        } else if (key == 53 && !playerCar.reverse && rivalCar.recovering && playerCar.mode == 0 && playerCar.holdCount > 0) {
-                            playerCar.mode = 1;
-                            rivalCar.momentum = (-rivalCar.level) + 1;
+                            player.trigger();
+                            player.target = player.output;
+                            steerForce = player.output;
+                        } else if (key == 53 && !player.active && !player.recovering && ball.reverse) {
+                            player.trigger();
+                        } else if (key == 53 && !ball.reverse && player.recovering && ball.mode == 0 && ball.holdCount > 0) {
+                            ball.mode = 1;
+                            player.momentum = (-player.level) + 1;
                         } else if (state == 2) {
                             if (cheatUnlocked) {
                                 if (key == 57) {
@@ -1492,8 +1492,8 @@ public class DCTable extends GameMidlet {
                                 }
                             }
                         }
-                    } else if (type == 1 && key == 53 && rivalCar.active) {
-                        rivalCar.release();
+                    } else if (type == 1 && key == 53 && player.active) {
+                        player.release();
                     }
                 }
             }
@@ -1535,58 +1535,58 @@ public class DCTable extends GameMidlet {
         int duration = 0;
         if (spriteIndex != 3 && spriteIndex != 6 && spriteIndex != 10 && spriteIndex != 13 || carSprites[spriteIndex].isFinished()) {
             if (spriteIndex != 2 && spriteIndex != 5 && spriteIndex != 9 && spriteIndex != 12) {
-                if (trafficCar.momentum != 0 && (playerCar.steps < 300 || playerCar.reverse)) {
+                if (opponent.momentum != 0 && (ball.steps < 300 || ball.reverse)) {
                     next = 2;
-                    if (trafficCar.threshold > 1050) {
+                    if (opponent.threshold > 1050) {
                         next = 5;
                     }
-                    if (!trafficCar.locked) {
+                    if (!opponent.locked) {
                         next += 7;
                     }
-                    duration = Math.max(300, (trafficCar.threshold + trafficCar.momentum) / 4);
-                } else if (!trafficCar.active && (!trafficCar.recovering || playerCar.steps <= 300)) {
-                    if (!trafficCar.active && !trafficCar.recovering) {
+                    duration = Math.max(300, (opponent.threshold + opponent.momentum) / 4);
+                } else if (!opponent.active && (!opponent.recovering || ball.steps <= 300)) {
+                    if (!opponent.active && !opponent.recovering) {
                         if (flags[1] && stats[18] > 0 && stats[18] < 5000) {
                             next = 16;
                         } else if (!flags[1] && stats[18] > 0 && stats[18] < 5000) {
                             next = 15;
-                        } else if (trafficCar.cooldown > 0) {
+                        } else if (opponent.cooldown > 0) {
                             next = 14;
-                        } else if (!trafficCar.upwardFlag) {
+                        } else if (!opponent.upwardFlag) {
                             next = 7;
                         } else {
                             next = 0;
                         }
                     } else {
                         next = 2;
-                        if (trafficCar.threshold > 1050) {
+                        if (opponent.threshold > 1050) {
                             next = 5;
                         }
-                        if (!trafficCar.locked) {
+                        if (!opponent.locked) {
                             next += 7;
                         }
-                        duration = Math.max(300, (trafficCar.threshold + trafficCar.momentum) / 4);
+                        duration = Math.max(300, (opponent.threshold + opponent.momentum) / 4);
                     }
                 } else {
                     next = 1;
-                    if (trafficCar.threshold > 1050) {
+                    if (opponent.threshold > 1050) {
                         next = 4;
                     }
-                    if (!trafficCar.locked) {
+                    if (!opponent.locked) {
                         next += 7;
                     }
-                    duration = 500 + 4 * (trafficCar.threshold - 500) / 3;
+                    duration = 500 + 4 * (opponent.threshold - 500) / 3;
                 }
             } else {
                 duration = 1;
                 if (carSprites[spriteIndex].isFinished()) {
                     next = 3;
                     duration = 300;
-                    if (trafficCar.threshold > 1050) {
+                    if (opponent.threshold > 1050) {
                         next = 6;
                         duration = 500;
                     }
-                    if (!trafficCar.locked) {
+                    if (!opponent.locked) {
                         next += 7;
                     }
                 }
@@ -1614,9 +1614,9 @@ public class DCTable extends GameMidlet {
 
     public final void updateIndicators(int delta) {
         int pose;
-        if (rivalCar.active) {
+        if (player.active) {
             pose = 0;
-            if (!rivalCar.locked) {
+            if (!player.locked) {
                 pose += 4;
             }
             if (pose == indicatorIndex) {
@@ -1624,15 +1624,15 @@ public class DCTable extends GameMidlet {
             } else {
                 indicatorSprites[pose].setFrame(0);
             }
-        } else if (rivalCar.recovering) {
-            if (rivalCar.level > 900) {
+        } else if (player.recovering) {
+            if (player.level > 900) {
                 pose = 3;
-            } else if (rivalCar.level > 700) {
+            } else if (player.level > 700) {
                 pose = 2;
             } else {
                 pose = 1;
             }
-            if (!rivalCar.locked) {
+            if (!player.locked) {
                 pose += 4;
             }
             if (pose == indicatorIndex) {
@@ -1642,10 +1642,10 @@ public class DCTable extends GameMidlet {
             }
         } else {
             pose = 1;
-            if (!rivalCar.upwardFlag) {
+            if (!player.upwardFlag) {
                 pose += 4;
             }
-            if (playerCar.speed < 0) {
+            if (ball.speed < 0) {
                 indicatorSprites[pose].setFrame(1);
             } else {
                 indicatorSprites[pose].setFrame(0);
@@ -2026,12 +2026,12 @@ public class DCTable extends GameMidlet {
         int savedX = this.cameraX;
         int savedY = this.cameraY;
         int shiftY;
-        if (playerCar.reverse) {
-            shiftY = ((Math.max(0, Math.min(550000, playerCar.pos)) - 275000) * 54) / 1100000;
+        if (ball.reverse) {
+            shiftY = ((Math.max(0, Math.min(550000, ball.pos)) - 275000) * 54) / 1100000;
         } else {
-            shiftY = ((Math.min(1100000, Math.max(550000, playerCar.pos)) - 825000) * 54) / 1100000;
+            shiftY = ((Math.min(1100000, Math.max(550000, ball.pos)) - 825000) * 54) / 1100000;
         }
-        int shiftX = ((playerCar.value - 300000) * 96) / 2400000;
+        int shiftX = ((ball.value - 300000) * 96) / 2400000;
         if (!fullHorizon) {
             shiftY = 0;
             shiftX = 0;
@@ -2043,22 +2043,22 @@ public class DCTable extends GameMidlet {
         this.cameraX -= shiftX;
         this.cameraY -= shiftY;
         boolean z = false;
-        if (!playerCar.isInRange() && playerCar.budget < 0) {
+        if (!ball.isInRange() && ball.budget < 0) {
             drawTachometer(graphics);
             z = true;
         }
         drawCar(graphics, this.cameraX, (this.cameraY - 27) + 1);
-        if (!z && (playerCar.pos < trafficCar.limit - 250 * Math.abs(playerCar.speed) || (playerCar.pos < trafficCar.limit && (!trafficCar.recovering || playerCar.paused)))) {
+        if (!z && (ball.pos < opponent.limit - 250 * Math.abs(ball.speed) || (ball.pos < opponent.limit && (!opponent.recovering || ball.paused)))) {
             drawTachometer(graphics);
             z = true;
         }
         drawRivalCar(graphics);
-        if (playerCar.pos <= 550000 && !z) {
+        if (ball.pos <= 550000 && !z) {
             drawTachometer(graphics);
             z = true;
         }
         drawBackdrop(graphics, this.cameraX, this.cameraY);
-        if (!z && (playerCar.pos < rivalCar.limit || playerCar.pos < rivalCar.limit + 250 * Math.abs(playerCar.speed) && (rivalCar.recovering || rivalCar.active || rivalCar.momentum != 0))) {
+        if (!z && (ball.pos < player.limit || ball.pos < player.limit + 250 * Math.abs(ball.speed) && (player.recovering || player.active || player.momentum != 0))) {
             drawTachometer(graphics);
             z = true;
         }
@@ -2128,7 +2128,7 @@ public class DCTable extends GameMidlet {
     }
 
     public final void drawHud(Graphics graphics) {
-        drawOpponentGauge(graphics, this.cameraX + laneToX(rivalCar.output, rivalCar.limit), (this.cameraY + speedToAngle(rivalCar.limit)) - laneToY(rivalCar.baseTarget, rivalCar.limit));
+        drawOpponentGauge(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + speedToAngle(player.limit)) - laneToY(player.baseTarget, player.limit));
         graphics.setColor(328965);
         graphics.setFont(smallFont);
         drawDigits(graphics, new StringBuffer().append(stats[15]).append("-").append(stats[16]).toString(), 2, 2, 0);
@@ -2189,43 +2189,43 @@ public class DCTable extends GameMidlet {
     }
 
     public final void drawRivalCar(Graphics graphics) {
-        int x = this.cameraX + laneToX(trafficCar.output, trafficCar.limit);
-        if (spriteIndex == 14 && trafficCar.cooldown > 0) {
-            if (trafficCar.upwardFlag) {
-                x += ((trafficCar.cooldown - 150) * 15) / 150;
+        int x = this.cameraX + laneToX(opponent.output, opponent.limit);
+        if (spriteIndex == 14 && opponent.cooldown > 0) {
+            if (opponent.upwardFlag) {
+                x += ((opponent.cooldown - 150) * 15) / 150;
             } else {
-                x -= ((trafficCar.cooldown - 150) * 15) / 150;
+                x -= ((opponent.cooldown - 150) * 15) / 150;
             }
         }
         carSprites[spriteIndex].draw(graphics, x, this.cameraY + speedToAngle(0));
     }
 
     public final void drawPlayerCar(Graphics graphics) {
-        indicatorSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(rivalCar.output, rivalCar.limit), (this.cameraY + speedToAngle(rivalCar.limit)) - laneToY(rivalCar.baseTarget, rivalCar.limit));
+        indicatorSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + speedToAngle(player.limit)) - laneToY(player.baseTarget, player.limit));
     }
 
     public final void drawTachometer(Graphics graphics) {
         if (!carSprites[17].isFinished() && ghostAngle >= 0) {
             carSprites[17].draw(graphics, this.cameraX + laneToX(ghostX, ghostY), (this.cameraY + speedToAngle(ghostY)) - laneToY(ghostAngle, ghostY));
         }
-        int size = 4 + playerCar.pos * 7 / 3 / 1100000;
-        int lift = laneToY(playerCar.budget, playerCar.pos);
-        int shadow = Math.max(3, size - ((size * playerCar.budget) / 160000));
-        if (playerCar.budget < 0 || !playerCar.isInRange()) {
+        int size = 4 + ball.pos * 7 / 3 / 1100000;
+        int lift = laneToY(ball.budget, ball.pos);
+        int shadow = Math.max(3, size - ((size * ball.budget) / 160000));
+        if (ball.budget < 0 || !ball.isInRange()) {
             shadow = 0;
         }
-        int ballSize = size + playerCar.budget * size / 4 / 160000;
-        if (playerCar.savedA != 0 && playerCar.budget >= 0) {
-            int markSize = 4 + playerCar.savedB * 7 / 3 / 1100000;
+        int ballSize = size + ball.budget * size / 4 / 160000;
+        if (ball.savedA != 0 && ball.budget >= 0) {
+            int markSize = 4 + ball.savedB * 7 / 3 / 1100000;
             graphics.setColor(6316128);
-            graphics.fillArc((this.cameraX + laneToX(playerCar.savedA, playerCar.savedB)) - (markSize / 2), (this.cameraY + speedToAngle(playerCar.savedB)) - (markSize / 2), markSize, markSize, 0, 360);
+            graphics.fillArc((this.cameraX + laneToX(ball.savedA, ball.savedB)) - (markSize / 2), (this.cameraY + speedToAngle(ball.savedB)) - (markSize / 2), markSize, markSize, 0, 360);
         }
         graphics.setColor(20736);
-        if (playerCar.budget >= 0 && playerCar.isInRange()) {
-            graphics.fillArc(this.cameraX + laneToX(playerCar.value, playerCar.pos) - shadow / 2 + lift / 2, this.cameraY + speedToAngle(playerCar.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
+        if (ball.budget >= 0 && ball.isInRange()) {
+            graphics.fillArc(this.cameraX + laneToX(ball.value, ball.pos) - shadow / 2 + lift / 2, this.cameraY + speedToAngle(ball.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
         }
         graphics.setColor(16777215);
-        graphics.fillArc((this.cameraX + laneToX(playerCar.value, playerCar.pos)) - (ballSize / 2), (this.cameraY + speedToAngle(playerCar.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
+        graphics.fillArc((this.cameraX + laneToX(ball.value, ball.pos)) - (ballSize / 2), (this.cameraY + speedToAngle(ball.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
     }
 
     public final void drawBackdrop(Graphics graphics, int x, int y) {
@@ -2269,24 +2269,24 @@ public class DCTable extends GameMidlet {
     }
 
     public final void drawOpponentGauge(Graphics graphics, int x, int y) {
-        if (rivalCar.active || ((playerCar.speed < 0 && playerCar.pos > 366666 && !playerCar.paused) || rivalCar.recovering)) {
+        if (player.active || ((ball.speed < 0 && ball.pos > 366666 && !ball.paused) || player.recovering)) {
             int length = x + (indicatorSprites[indicatorIndex].getLength() / 2);
-            if (rivalCar.locked) {
+            if (player.locked) {
                 length = (x - (indicatorSprites[indicatorIndex].getLength() / 2)) - 5;
             }
             graphics.setColor(15601680);
-            int i3 = (25 * (rivalCar.level - 500)) / 700;
+            int i3 = (25 * (player.level - 500)) / 700;
             graphics.fillRect(length, (y + 25) - i3, 5, i3 + 1);
             graphics.setColor(16777215);
             graphics.drawRect(length - 2, y - 2, 8, 28);
             graphics.setColor(328965);
             graphics.drawRect(length - 1, y - 1, 6, 26);
-            if (playerCar.mode != 0) {
-                steerForce = playerCar.target;
+            if (ball.mode != 0) {
+                steerForce = ball.target;
             }
             int targetX = this.cameraX + laneToX(steerForce, 0);
             int targetY = this.cameraY + speedToAngle(0);
-            if (playerCar.mode == 0 && playerCar.holdCount <= 0) {
+            if (ball.mode == 0 && ball.holdCount <= 0) {
                 graphics.drawImage(images[1], targetX, targetY + (images[1].getHeight() / 2), 3);
             } else {
                 graphics.drawImage(images[2], targetX, targetY + (images[1].getHeight() / 2), 3);

@@ -62,10 +62,10 @@ public final class TempoController {
 	}
 
 	public final void update(final int elapsed) {
-		final int playerLockTimer = DCTable.playerCar.pos;
-		final int playerMomentum = DCTable.playerCar.steps;
-		final int playerBaseTarget = DCTable.playerCar.target;
-		final boolean playerUpward = DCTable.playerCar.reverse;
+		final int playerLockTimer = DCTable.ball.pos;
+		final int playerMomentum = DCTable.ball.steps;
+		final int playerBaseTarget = DCTable.ball.target;
+		final boolean playerUpward = DCTable.ball.reverse;
 		if (cooldown > 0)
 			cooldown = cooldown - elapsed;
 		efficiency = Math.max(efficiency, 3333);
@@ -91,7 +91,7 @@ public final class TempoController {
 			if (isPlayer && !playerUpward || !isPlayer && playerUpward)
 				lockTimer = 0;
 		}
-		if (DCTable.playerCar.paused) {
+		if (DCTable.ball.paused) {
 			adjustToward(elapsed, 300000);
 			if (active)
 				release();
@@ -113,15 +113,15 @@ public final class TempoController {
 						threshold = 6 * (500 + playerMomentum) / 5;
 						final int spread = 100 - tableC;
 						threshold += -(spread + 10) * playerMomentum / 100 + DCTable.randomInt(spread * 2 + 20) * playerMomentum / 100;
-						threshold += (1200 + DCTable.playerCar.speed) / 5;
-						if (DCTable.playerCar.initial && Math.abs(DCTable.playerCar.speed) < 250)
+						threshold += (1200 + DCTable.ball.speed) / 5;
+						if (DCTable.ball.initial && Math.abs(DCTable.ball.speed) < 250)
 							threshold = 500 + DCTable.randomInt(500);
 						threshold = Math.min(1200, threshold);
 						trigger();
 					}
 				} else if (level >= threshold && active)
 					release();
-				else if (active && Math.abs(playerBaseTarget - target) > 100000 && DCTable.playerCar.mode == 2)
+				else if (active && Math.abs(playerBaseTarget - target) > 100000 && DCTable.ball.mode == 2)
 					release();
 				adjustToward(elapsed, playerBaseTarget);
 			} else
@@ -135,7 +135,7 @@ public final class TempoController {
 		else
 			output = target;
 		if (isPlayer) {
-			if (!DCTable.playerCar.initial) {
+			if (!DCTable.ball.initial) {
 				if (level > 900)
 					bound = limit + 100000 * momentum / 800;
 				else if (level > 700)
@@ -156,7 +156,7 @@ public final class TempoController {
 	}
 
 	private void adjustToward(final int elapsed, final int goal) {
-		if (DCTable.playerCar.skip && isPlayer)
+		if (DCTable.ball.skip && isPlayer)
 			return;
 		int speed = 0;
 		speed = tableA * GameData.speedTable[DCTable.trackIndex][4] / 100;
@@ -170,7 +170,7 @@ public final class TempoController {
 		int step = elapsed;
 		if (active)
 			step = step / 2;
-		else if (recovering && (isPlayer && DCTable.playerCar.reverse || !isPlayer && !DCTable.playerCar.reverse))
+		else if (recovering && (isPlayer && DCTable.ball.reverse || !isPlayer && !DCTable.ball.reverse))
 			step = step / 4;
 		int delta = Math.min(Math.abs(target - goal), 5 * step * speed);
 		if (target > goal)
@@ -198,8 +198,8 @@ public final class TempoController {
 		lockTimer = 2000;
 		level = 500;
 		active = true;
-		if (!isPlayer && !DCTable.playerCar.initial)
-			if (DCTable.playerCar.target > 300000) {
+		if (!isPlayer && !DCTable.ball.initial)
+			if (DCTable.ball.target > 300000) {
 				locked = true;
 				return;
 			} else {

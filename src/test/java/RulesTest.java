@@ -35,7 +35,7 @@ public class RulesTest
         DCTable.stats[9] = 1;
         DCTable.stats[15] = player;
         DCTable.stats[16] = opponent;
-        DCTable.playerCar = new RateController();
+        DCTable.ball = new RateController();
     }
     
     @Test
@@ -54,13 +54,13 @@ public class RulesTest
         assertEquals(11, DCTable.stats[15]);
         for (int point = 0; point < 2; ++point)
         {
-            DCTable.playerCar.paused = false;
+            DCTable.ball.paused = false;
             DCTable.endRound(false);
         }
         
         // 11-12 is one clear, 11-13 ends it
         assertEquals(0, DCTable.stats[18]);
-        DCTable.playerCar.paused = false;
+        DCTable.ball.paused = false;
         DCTable.endRound(false);
         assertEquals(6000, DCTable.stats[18]);
     }
@@ -69,7 +69,7 @@ public class RulesTest
     public void ballBouncesOnTheTableThenLosesThePointOffIt()
     {
         score(0, 0);
-        RateController ball = DCTable.playerCar;
+        RateController ball = DCTable.ball;
         ball.setPosition(300000, 900000);
         ball.reverse = true;
         ball.rising = true;
@@ -87,7 +87,7 @@ public class RulesTest
         assertTrue(ball.paused);
         // the opponent's ball lands off the table before any bounce: the player wins
         score(0, 0);
-        ball = DCTable.playerCar;
+        ball = DCTable.ball;
         ball.setPosition(700000, 300000);
         ball.reverse = true;
         ball.rising = true;
@@ -100,7 +100,7 @@ public class RulesTest
     public void lowBallIntoTheNetBouncesBackAndLosesThePoint()
     {
         score(0, 0);
-        RateController ball = DCTable.playerCar;
+        RateController ball = DCTable.ball;
         ball.setPosition(300000, 540000);
         ball.speed = 800;
         ball.budget = 70000;
@@ -119,7 +119,7 @@ public class RulesTest
     public void ballFlyingPastTheEndWinsThePointForTheOtherSide()
     {
         score(0, 0);
-        RateController ball = DCTable.playerCar;
+        RateController ball = DCTable.ball;
         ball.setPosition(300000, 1500000);
         ball.speed = 900;
         ball.rising = false;
@@ -133,7 +133,7 @@ public class RulesTest
     public void opponentSwingsAtAReachableBallAndReleasesAtItsThreshold()
     {
         score(0, 0);
-        RateController ball = DCTable.playerCar;
+        RateController ball = DCTable.ball;
         ball.target = 240000;
         ball.steps = 0;
         ball.pos = 0;
