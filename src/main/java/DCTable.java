@@ -477,7 +477,7 @@ public class DCTable extends GameMidlet {
                         cheatTimer = 0;
                     }
                 } else if (state == 4) {
-                    updateRace(elapsed);
+                    updateMatch(elapsed);
                 }
             } else {
                 int[] result = null;
@@ -507,13 +507,13 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void updateRace(int delta) {
+    public final void updateMatch(int delta) {
         ball.advance(delta);
         player.update(delta);
         opponent.update(delta);
-        resolveCollisions(delta);
-        updateAi(delta);
-        updateIndicators(delta);
+        checkHits(delta);
+        updateOpponentSprite(delta);
+        updatePlayerSprite(delta);
         ball.correct();
         if (ball.settled && ball.paused && ball.isInRange()) {
             stats[27] = stats[27] + delta;
@@ -544,14 +544,14 @@ public class DCTable extends GameMidlet {
         if (stats[3] > 0) {
             stats[3] = stats[3] - delta;
         }
-        scoreRound();
+        checkMatchEnd();
         if (!ball.reverse || !player.active || ball.initial) {
             return;
         }
-        updateSteering();
+        updateAim();
     }
 
-    public static void updateSteering() {
+    public static void updateAim() {
         int range = (300000 * player.tableD) / 100;
         int base = player.output + (((300000 - player.output) * GameData.speedTable[trackIndex][1]) / 133);
         int offset = ((ball.pos + ((ball.speed * player.level) / 5)) - player.limit) >> 10;
@@ -786,7 +786,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void scoreRound() {
+    public final void checkMatchEnd() {
         if ((stats[16] > 10 || stats[15] > 10) && stats[18] <= 0 && Math.abs(stats[15] - stats[16]) > 1) {
             currentMenu = 17;
             setState(5);
@@ -985,7 +985,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public static int pitchFor(int angle) {
+    public static int sinFor(int angle) {
         int value = sinTable[((angle << 8) / trackLength) & 255];
         if (value == 0) {
             return 1;
@@ -994,7 +994,7 @@ public class DCTable extends GameMidlet {
     }
 
     public static int cosFor(int angle) {
-        return pitchFor(angle + (trackLength / 4));
+        return sinFor(angle + (trackLength / 4));
     }
 
     // Pseudo-random value in [0, bound) from a multiplicative generator
@@ -1018,7 +1018,7 @@ public class DCTable extends GameMidlet {
         return result;
     }
 
-    public final void resolveCollisions(int delta) {
+    public final void checkHits(int delta) {
         if (ball.paused) {
             return;
         }
@@ -1114,7 +1114,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public static void endRound(boolean won) {
+    public static void scorePoint(boolean won) {
         if (ball.paused) {
             return;
         }
@@ -1170,7 +1170,7 @@ public class DCTable extends GameMidlet {
         stats[19] = stats[19] + stats[8];
     }
 
-    public static void resetRound(boolean full) {
+    public static void resetRally(boolean full) {
         for (int i = 0; i <= 14; i++) {
             stats[i] = 0;
         }
@@ -1193,7 +1193,7 @@ public class DCTable extends GameMidlet {
         previousState = state;
         state = newState;
         if (newState == 3) {
-            resetRound(false);
+            resetRally(false);
             ghostAngle = -1;
             player.reset();
             opponent.reset();
@@ -1231,7 +1231,7 @@ public class DCTable extends GameMidlet {
             } else {
                 flags[0] = false;
             }
-            resetRound(true);
+            resetRally(true);
             ball.setPosition(300000, 550001);
             spriteIndex = 14;
             pauseMenu = new Menu();
@@ -1366,7 +1366,7 @@ public class DCTable extends GameMidlet {
         menus[16].setFlag(101, 1);
     }
 
-    public final void onPointer(int key, int type) {
+    public final void onKey(int key, int type) {
         if (!flags[4] && (state != 10 || loadPhase[1] >= loadPhase[2]) && state != 15) {
             if (type != 3 && state != 8 && state != 9 && state != 12) {
                 if (key == 8) {
@@ -1435,15 +1435,15 @@ public class DCTable extends GameMidlet {
                         return;
                     }
                     if (state == 8) {
-                        raceDialog.handlePointer(key, type);
+                        raceDialog.handleKey(key, type);
                         return;
                     }
                     if (MediaCanvas.getString(6) != null && state == 9) {
-                        SmsScreen.handlePointer(key, type);
+                        SmsScreen.handleKey(key, type);
                         return;
                     }
                     if (MediaCanvas.getString(5) != null && state == 12) {
-                        PromoLauncher.handlePointer(key, type);
+                        PromoLauncher.handleKey(key, type);
                         return;
                     }
                     if (type == 3) {
@@ -1530,7 +1530,7 @@ public class DCTable extends GameMidlet {
         MediaCanvas.putEntry(102, 3, null, 0);
     }
 
-    public final void updateAi(int delta) {
+    public final void updateOpponentSprite(int delta) {
         int next = spriteIndex;
         int duration = 0;
         if (spriteIndex != 3 && spriteIndex != 6 && spriteIndex != 10 && spriteIndex != 13 || carSprites[spriteIndex].isFinished()) {
@@ -1612,7 +1612,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void updateIndicators(int delta) {
+    public final void updatePlayerSprite(int delta) {
         int pose;
         if (player.active) {
             pose = 0;
@@ -1666,13 +1666,13 @@ public class DCTable extends GameMidlet {
                 Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 16766825, 16774827, screenHeight / 20);
                 break;
             case 1:
-                drawRace(graphics);
-                drawStartLights(graphics);
+                drawMatch(graphics);
+                drawServeIntro(graphics);
                 break;
             case 2:
             case 3:
             case 4:
-                drawRace(graphics);
+                drawMatch(graphics);
                 break;
             case 5:
                 if (flags[4]) {
@@ -1680,7 +1680,7 @@ public class DCTable extends GameMidlet {
                     break;
                 } else if (currentMenu == 6 || currentMenu == 9 || currentMenu == 5) {
                     drawBackground(graphics);
-                    drawResultPanel(graphics);
+                    drawPickerPanel(graphics);
                     break;
                 } else if (currentMenu == 18) {
                     drawBackground(graphics);
@@ -1722,7 +1722,7 @@ public class DCTable extends GameMidlet {
                 break;
             case 11:
                 Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 16766825, 16774827, screenHeight / 20);
-                drawDefeatBanner(graphics);
+                drawStatusBanner(graphics);
                 break;
             case 12:
                 drawBackground(graphics);
@@ -1833,7 +1833,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void drawResultPanel(Graphics graphics) {
+    public final void drawPickerPanel(Graphics graphics) {
         String[] strArr;
         int[] iconCounts;
         int index = menus[currentMenu].focus - 1;
@@ -1951,7 +1951,7 @@ public class DCTable extends GameMidlet {
     public final void drawProgressBar(Graphics graphics) {
         int percent = (100 * loadPhase[1]) / loadPhase[2];
         if (loadPhase[1] >= loadPhase[2] && state == 10) {
-            drawDefeatBanner(graphics);
+            drawStatusBanner(graphics);
             return;
         }
         if (levelIndex == -1) {
@@ -1972,7 +1972,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void drawDefeatBanner(Graphics graphics) {
+    public final void drawStatusBanner(Graphics graphics) {
         graphics.setColor(16768369);
         graphics.fillRect(0, screenHeight / 2, screenWidth, 2 * smallFont.getHeight());
         graphics.setColor(328965);
@@ -1983,7 +1983,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void drawRoad(Graphics graphics, int baseY, int scrollX, int scrollY) {
+    public final void drawScenery(Graphics graphics, int baseY, int scrollX, int scrollY) {
         int theme = 0;
         if (careerMode == 1) {
             theme = stageIndex % 3;
@@ -2022,7 +2022,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void drawRace(Graphics graphics) {
+    public final void drawMatch(Graphics graphics) {
         int savedX = this.cameraX;
         int savedY = this.cameraY;
         int shiftY;
@@ -2039,39 +2039,39 @@ public class DCTable extends GameMidlet {
         if (state == 1) {
             shiftY = -((Math.max(stats[26], -750) * 36) / 1500);
         }
-        drawRoad(graphics, this.cameraY, shiftX, shiftY);
+        drawScenery(graphics, this.cameraY, shiftX, shiftY);
         this.cameraX -= shiftX;
         this.cameraY -= shiftY;
         boolean z = false;
         if (!ball.isInRange() && ball.budget < 0) {
-            drawTachometer(graphics);
+            drawBall(graphics);
             z = true;
         }
-        drawCar(graphics, this.cameraX, (this.cameraY - 27) + 1);
+        drawTable(graphics, this.cameraX, (this.cameraY - 27) + 1);
         if (!z && (ball.pos < opponent.limit - 250 * Math.abs(ball.speed) || (ball.pos < opponent.limit && (!opponent.recovering || ball.paused)))) {
-            drawTachometer(graphics);
+            drawBall(graphics);
             z = true;
         }
-        drawRivalCar(graphics);
+        drawOpponent(graphics);
         if (ball.pos <= 550000 && !z) {
-            drawTachometer(graphics);
+            drawBall(graphics);
             z = true;
         }
-        drawBackdrop(graphics, this.cameraX, this.cameraY);
+        drawNet(graphics, this.cameraX, this.cameraY);
         if (!z && (ball.pos < player.limit || ball.pos < player.limit + 250 * Math.abs(ball.speed) && (player.recovering || player.active || player.momentum != 0))) {
-            drawTachometer(graphics);
+            drawBall(graphics);
             z = true;
         }
-        drawPlayerCar(graphics);
+        drawPlayer(graphics);
         if (!z) {
-            drawTachometer(graphics);
+            drawBall(graphics);
         }
         drawHud(graphics);
         this.cameraX = savedX;
         this.cameraY = savedY;
     }
 
-    public final void drawCar(Graphics graphics, int x, int y) {
+    public final void drawTable(Graphics graphics, int x, int y) {
         if (images[8] != null) {
             graphics.drawImage(images[8], x, y, 17);
             int theme = 0;
@@ -2128,7 +2128,7 @@ public class DCTable extends GameMidlet {
     }
 
     public final void drawHud(Graphics graphics) {
-        drawOpponentGauge(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + speedToAngle(player.limit)) - laneToY(player.baseTarget, player.limit));
+        drawPowerGauge(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + depthToY(player.limit)) - laneToY(player.baseTarget, player.limit));
         graphics.setColor(328965);
         graphics.setFont(smallFont);
         drawDigits(graphics, new StringBuffer().append(stats[15]).append("-").append(stats[16]).toString(), 2, 2, 0);
@@ -2163,7 +2163,7 @@ public class DCTable extends GameMidlet {
     }
 
     // Maps table depth to a screen offset, steeper towards the viewer
-    public static int speedToAngle(int depth) {
+    public static int depthToY(int depth) {
         int offset;
         if (depth < 220000) {
             offset = depth * 13 * 54 / 22000000;
@@ -2188,7 +2188,7 @@ public class DCTable extends GameMidlet {
         return (scale * height) / 60000;
     }
 
-    public final void drawRivalCar(Graphics graphics) {
+    public final void drawOpponent(Graphics graphics) {
         int x = this.cameraX + laneToX(opponent.output, opponent.limit);
         if (spriteIndex == 14 && opponent.cooldown > 0) {
             if (opponent.upwardFlag) {
@@ -2197,16 +2197,16 @@ public class DCTable extends GameMidlet {
                 x -= ((opponent.cooldown - 150) * 15) / 150;
             }
         }
-        carSprites[spriteIndex].draw(graphics, x, this.cameraY + speedToAngle(0));
+        carSprites[spriteIndex].draw(graphics, x, this.cameraY + depthToY(0));
     }
 
-    public final void drawPlayerCar(Graphics graphics) {
-        indicatorSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + speedToAngle(player.limit)) - laneToY(player.baseTarget, player.limit));
+    public final void drawPlayer(Graphics graphics) {
+        indicatorSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + depthToY(player.limit)) - laneToY(player.baseTarget, player.limit));
     }
 
-    public final void drawTachometer(Graphics graphics) {
+    public final void drawBall(Graphics graphics) {
         if (!carSprites[17].isFinished() && ghostAngle >= 0) {
-            carSprites[17].draw(graphics, this.cameraX + laneToX(ghostX, ghostY), (this.cameraY + speedToAngle(ghostY)) - laneToY(ghostAngle, ghostY));
+            carSprites[17].draw(graphics, this.cameraX + laneToX(ghostX, ghostY), (this.cameraY + depthToY(ghostY)) - laneToY(ghostAngle, ghostY));
         }
         int size = 4 + ball.pos * 7 / 3 / 1100000;
         int lift = laneToY(ball.budget, ball.pos);
@@ -2218,18 +2218,18 @@ public class DCTable extends GameMidlet {
         if (ball.savedA != 0 && ball.budget >= 0) {
             int markSize = 4 + ball.savedB * 7 / 3 / 1100000;
             graphics.setColor(6316128);
-            graphics.fillArc((this.cameraX + laneToX(ball.savedA, ball.savedB)) - (markSize / 2), (this.cameraY + speedToAngle(ball.savedB)) - (markSize / 2), markSize, markSize, 0, 360);
+            graphics.fillArc((this.cameraX + laneToX(ball.savedA, ball.savedB)) - (markSize / 2), (this.cameraY + depthToY(ball.savedB)) - (markSize / 2), markSize, markSize, 0, 360);
         }
         graphics.setColor(20736);
         if (ball.budget >= 0 && ball.isInRange()) {
-            graphics.fillArc(this.cameraX + laneToX(ball.value, ball.pos) - shadow / 2 + lift / 2, this.cameraY + speedToAngle(ball.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
+            graphics.fillArc(this.cameraX + laneToX(ball.value, ball.pos) - shadow / 2 + lift / 2, this.cameraY + depthToY(ball.pos) - shadow / 2 + lift / 2, shadow, shadow, 0, 360);
         }
         graphics.setColor(16777215);
-        graphics.fillArc((this.cameraX + laneToX(ball.value, ball.pos)) - (ballSize / 2), (this.cameraY + speedToAngle(ball.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
+        graphics.fillArc((this.cameraX + laneToX(ball.value, ball.pos)) - (ballSize / 2), (this.cameraY + depthToY(ball.pos)) - (ballSize / 2) - lift, ballSize, ballSize, 0, 360);
     }
 
-    public final void drawBackdrop(Graphics graphics, int x, int y) {
-        int top = y + speedToAngle(550000) - images[7].getHeight() / 3;
+    public final void drawNet(Graphics graphics, int x, int y) {
+        int top = y + depthToY(550000) - images[7].getHeight() / 3;
         top++;
         int frame = 0;
         if ((stats[27] >= 100 && stats[27] < 200) || (stats[27] >= 400 && stats[27] < 600)) {
@@ -2242,7 +2242,7 @@ public class DCTable extends GameMidlet {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawStartLights(Graphics graphics) {
+    public final void drawServeIntro(Graphics graphics) {
         int i = stats[26];
         int i2 = i % 800 / 100;
         if (flags[0] && i < 300) {
@@ -2268,7 +2268,7 @@ public class DCTable extends GameMidlet {
         }
     }
 
-    public final void drawOpponentGauge(Graphics graphics, int x, int y) {
+    public final void drawPowerGauge(Graphics graphics, int x, int y) {
         if (player.active || ((ball.speed < 0 && ball.pos > 366666 && !ball.paused) || player.recovering)) {
             int length = x + (indicatorSprites[indicatorIndex].getLength() / 2);
             if (player.locked) {
@@ -2285,7 +2285,7 @@ public class DCTable extends GameMidlet {
                 steerForce = ball.target;
             }
             int targetX = this.cameraX + laneToX(steerForce, 0);
-            int targetY = this.cameraY + speedToAngle(0);
+            int targetY = this.cameraY + depthToY(0);
             if (ball.mode == 0 && ball.holdCount <= 0) {
                 graphics.drawImage(images[1], targetX, targetY + (images[1].getHeight() / 2), 3);
             } else {

@@ -156,7 +156,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     
     public abstract void update(int delta);
     
-    public abstract void onPointer(int x, int y);
+    public abstract void onKey(int key, int type);
     
     public abstract void onStateChange(int state);
     

@@ -353,7 +353,7 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 
 	public final void keyRepeated(final int i) {
 		try {
-			midlet.onPointer(mapKey(i), 2);
+			midlet.onKey(mapKey(i), 2);
 		} catch (final Throwable throwable) {
 		}
 	}
@@ -481,7 +481,7 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 
 	public final void keyReleased(final int i) {
 		try {
-			midlet.onPointer(mapKey(i), 1);
+			midlet.onKey(mapKey(i), 1);
 		} catch (final Throwable throwable) {
 		}
 	}
@@ -490,11 +490,11 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 		try {
 			int key = mapKey(i);
 			if (key == -6 && leftIndex != -1)
-				midlet.onPointer(leftIndex, 3);
+				midlet.onKey(leftIndex, 3);
 			else if (i == -7 && rightIndex != -1)
-				midlet.onPointer(rightIndex, 3);
+				midlet.onKey(rightIndex, 3);
 			else
-				midlet.onPointer(key, 0);
+				midlet.onKey(key, 0);
 		} catch (final Throwable throwable) {
 		}
 	}

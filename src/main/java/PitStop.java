@@ -101,7 +101,7 @@ public final class PitStop
         return screen.update(elapsed) != null ? 1 : 0;
     }
     
-    public final void handlePointer(int key, int type)
+    public final void handleKey(int key, int type)
     {
         if (type == 0 && (key == 2 || key == 5 || key == 52 || key == 54))
         {

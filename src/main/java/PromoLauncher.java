@@ -106,11 +106,11 @@ public final class PromoLauncher
         }
     }
     
-    public static void handlePointer(int x, int y)
+    public static void handleKey(int key, int type)
     {
         if (currentScreen != null)
         {
-            currentScreen.handleKey(x, y);
+            currentScreen.handleKey(key, type);
         }
     }
 }

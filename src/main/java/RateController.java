@@ -124,7 +124,7 @@ public final class RateController {
             steps = 30000;
         }
         steps |= 1;
-        slope = (Math.abs(speed / 2) * DCTable.cosFor(aim) / DCTable.pitchFor(aim));
+        slope = (Math.abs(speed / 2) * DCTable.cosFor(aim) / DCTable.sinFor(aim));
         aim = value + slope * steps;
         if (initial) {
             aim = Math.min(900000, Math.max(-300000, aim));
@@ -307,13 +307,13 @@ public final class RateController {
                     rising = false;
                 }
             } else if (reverse && rising) {
-                DCTable.endRound(true);
+                DCTable.scorePoint(true);
             } else if (reverse && !rising) {
-                DCTable.endRound(false);
+                DCTable.scorePoint(false);
             } else if (!reverse && rising) {
-                DCTable.endRound(false);
+                DCTable.scorePoint(false);
             } else if (!reverse && !rising) {
-                DCTable.endRound(true);
+                DCTable.scorePoint(true);
             }
             elapsed = 0;
         }
@@ -332,9 +332,9 @@ public final class RateController {
                 }
                 prevPos = 550000;
                 if (speed < 0) {
-                    DCTable.endRound(true);
+                    DCTable.scorePoint(true);
                 } else {
-                    DCTable.endRound(false);
+                    DCTable.scorePoint(false);
                 }
                 savedA = 0;
             }
@@ -343,16 +343,16 @@ public final class RateController {
             if (!paused) {
                 if (pos >= 1320000) {
                     if (speed > 0 && !rising) {
-                        DCTable.endRound(false);
+                        DCTable.scorePoint(false);
                     } else if (speed > 0 && rising) {
-                        DCTable.endRound(true);
+                        DCTable.scorePoint(true);
                     }
                 }
                 if (pos <= -220000) {
                     if (speed < 0 && !rising) {
-                        DCTable.endRound(true);
+                        DCTable.scorePoint(true);
                     } else if (speed < 0 && rising) {
-                        DCTable.endRound(false);
+                        DCTable.scorePoint(false);
                     }
                 }
             }

@@ -76,7 +76,7 @@ public final class SmsScreen
         return result;
     }
     
-    public static void handlePointer(int key, int type)
+    public static void handleKey(int key, int type)
     {
         if (currentScreen != null)
         {

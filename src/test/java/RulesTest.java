@@ -42,26 +42,26 @@ public class RulesTest
     public void matchIsWonAtElevenByTwoClearWithDeuceAfterTen()
     {
         score(10, 3);
-        DCTable.endRound(true);
+        DCTable.scorePoint(true);
         assertEquals(11, DCTable.stats[15]);
         assertEquals(6000, DCTable.stats[18]);
         score(10, 10);
-        DCTable.endRound(true);
+        DCTable.scorePoint(true);
         assertEquals(0, DCTable.stats[18]);
         assertEquals(3000, DCTable.stats[17]);
         // the point is over: a second call changes nothing until the next serve
-        DCTable.endRound(true);
+        DCTable.scorePoint(true);
         assertEquals(11, DCTable.stats[15]);
         for (int point = 0; point < 2; ++point)
         {
             DCTable.ball.paused = false;
-            DCTable.endRound(false);
+            DCTable.scorePoint(false);
         }
         
         // 11-12 is one clear, 11-13 ends it
         assertEquals(0, DCTable.stats[18]);
         DCTable.ball.paused = false;
-        DCTable.endRound(false);
+        DCTable.scorePoint(false);
         assertEquals(6000, DCTable.stats[18]);
     }
     
@@ -293,9 +293,9 @@ public class RulesTest
         scores.setMode(1);
         assertEquals("1. 900", field(scores, 2));
         assertEquals("5. 200", field(scores, 6));
-        scores.handlePointer(5, 0);
+        scores.handleKey(5, 0);
         assertEquals("1. 50", field(scores, 2));
-        scores.handlePointer(8, 0);
+        scores.handleKey(8, 0);
         assertEquals(1, scores.tick(0));
         assertEquals(0, scores.tick(0));
     }
