@@ -14,25 +14,25 @@ public class DCTable extends GameMidlet {
     private static int cheatIndex = 0;
     private static int cheatTimer = 0;
     private static boolean cheatUnlocked = false;
-    private static int levelIndex = -1;
+    private static int languageIndex = -1;
     private static int settingByte = 0;
     private static int peakFrameTime = 0;
     private static boolean fullHorizon = true;
     public String[] statusText = {" --- "};
-    public static int trackIndex = 0;
-    public static int savedTrackIndex = 0;
-    public static int teamIndex = 1;
+    public static int tableIndex = 0;
+    public static int savedTableIndex = 0;
+    public static int opponentIndex = 1;
     public static int stageIndex = 0;
     private Menu[] menus;
     private Menu pauseMenu;
-    private Menu lobbyMenu;
+    private Menu languageMenu;
     public static int currentMenu = -1;
-    public static int steerForce = 0;
+    public static int aimX = 0;
     public static int careerMode = 0;
     private static int[] unlockedLevels = new int[3];
     private static int[] teamTotals;
     private static int[][] stageStats;
-    private static int[][] trackStats;
+    private static int[][] opponentStats;
     public static int state;
     private static int previousState;
     private static int stageProgress = 0;
@@ -44,21 +44,21 @@ public class DCTable extends GameMidlet {
     private int screenHeight = MediaCanvas.getScreenHeight();
     private int cameraX;
     private int cameraY;
-    private static int ghostX = 0;
-    private static int ghostY = 0;
-    private static int ghostAngle = -60000;
+    private static int hitX = 0;
+    private static int hitDepth = 0;
+    private static int hitHeight = -60000;
     private static int randomSeed = (int) System.currentTimeMillis() >> 4;
     public static RateController ball = new RateController();
     public static TempoController player = new TempoController(true);
     public static TempoController opponent = new TempoController(false);
-    public PitStop raceDialog;
+    public PitStop highScores;
     public static int[] sinTable = new int[256];
     public static int fixedShift = 10;
-    public static int trackLength = 3600;
+    public static int fullCircle = 3600;
     public Font boldFont = Font.getFont(0, 1, 0);
     public Font smallFont = Font.getFont(0, 0, 8);
-    private SpriteAnimator[] carSprites = null;
-    private SpriteAnimator[] indicatorSprites = null;
+    private SpriteAnimator[] opponentSprites = null;
+    private SpriteAnimator[] playerSprites = null;
     public static SpriteAnimator[] alertSprites = null;
     private Image[] splashImages;
     public static final int[][] frameTable = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559}, {65582, 65563, 65565, 65564, 65562, 65568, 65567, 65581, 65572, 65574, 65573, 65571, 65577, 65576, 65578, 65579, 65580, 65559}};
@@ -124,8 +124,8 @@ public class DCTable extends GameMidlet {
             menus[8].setRect(0, 4, screenWidth, screenHeight, 0, 1);
             menus[8].addItem(0, 0, MediaCanvas.readString(9), null, 82);
             menus[8].addItem(1, 1, MediaCanvas.readString(3), null, 83);
-            menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
-            menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[trackIndex]).toString(), null, 6);
+            menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
+            menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
         }
         if (menuId == 5 || menuId == 22) {
             menus[5] = new Menu();
@@ -251,36 +251,36 @@ public class DCTable extends GameMidlet {
 
     public final void loadSpriteStep() {
         if (loadPhase[1] == 0) {
-            statusText[0] = GameData.monsterNames[teamIndex - 1];
+            statusText[0] = GameData.monsterNames[opponentIndex - 1];
         }
-        if (loadPhase[1] == 0 && 6 == loadPhase[0] && carSprites != null) {
+        if (loadPhase[1] == 0 && 6 == loadPhase[0] && opponentSprites != null) {
             loadPhase[1] = 18;
-        } else if (loadPhase[1] == 0 && carSprites != null) {
+        } else if (loadPhase[1] == 0 && opponentSprites != null) {
             for (int i = 0; i < 18; i++) {
-                carSprites[i].releaseUnused();
+                opponentSprites[i].releaseUnused();
             }
         }
         if (loadPhase[1] < 18) {
-            if (carSprites == null) {
-                carSprites = new SpriteAnimator[18];
+            if (opponentSprites == null) {
+                opponentSprites = new SpriteAnimator[18];
             }
             int slot = loadPhase[1];
             boolean looping = false;
             if (slot == 0 || slot == 7 || slot == 14 || slot == 15 || slot == 16) {
                 looping = true;
             }
-            carSprites[slot] = new SpriteAnimator(0, frameTable[6][slot], looping);
+            opponentSprites[slot] = new SpriteAnimator(0, frameTable[6][slot], looping);
             loadPhase[1]++;
         }
-        if (loadPhase[1] == 18 && indicatorSprites != null) {
+        if (loadPhase[1] == 18 && playerSprites != null) {
             loadPhase[1] = 26;
         }
         if (loadPhase[1] >= 18 && loadPhase[1] < 26) {
             int slot = loadPhase[1] - 18;
-            if (indicatorSprites == null) {
-                indicatorSprites = new SpriteAnimator[8];
+            if (playerSprites == null) {
+                playerSprites = new SpriteAnimator[8];
             }
-            indicatorSprites[slot] = new SpriteAnimator(0, overlayFrames[slot], false);
+            playerSprites[slot] = new SpriteAnimator(0, overlayFrames[slot], false);
             loadPhase[1]++;
         }
         if (loadPhase[1] >= loadPhase[2]) {
@@ -324,16 +324,16 @@ public class DCTable extends GameMidlet {
                 startLoading(80);
                 MediaCanvas.putEntry(0, 103, null, 0);
                 String[][] entries = MediaCanvas.getEntries();
-                lobbyMenu = new Menu();
-                lobbyMenu.setRect(0, entries.length, screenWidth, screenHeight, 3, 80);
-                lobbyMenu.setFlag(-1, 1);
+                languageMenu = new Menu();
+                languageMenu.setRect(0, entries.length, screenWidth, screenHeight, 3, 80);
+                languageMenu.setFlag(-1, 1);
                 for (int i3 = 0; i3 < entries.length; i3++) {
-                    lobbyMenu.addItem(i3, 1, entries[i3][0], null, 95);
+                    languageMenu.addItem(i3, 1, entries[i3][0], null, 95);
                 }
                 MediaCanvas.resetLabels();
                 startLoading(95);
                 flags[4] = false;
-                levelIndex = 0;
+                languageIndex = 0;
                 if (!loadSettings()) {
                     MediaCanvas.putEntry(0, 103, null, 0);
                     setState(16);
@@ -344,8 +344,8 @@ public class DCTable extends GameMidlet {
                 startLoading(0);
                 GameData.initNames();
                 flags[4] = false;
-                raceDialog = new PitStop();
-                opponent.loadTable(teamIndex);
+                highScores = new PitStop();
+                opponent.loadTable(opponentIndex);
                 player.loadTable(0);
                 cameraX = screenWidth / 2;
                 cameraY = 3 * screenHeight / 5;
@@ -365,7 +365,7 @@ public class DCTable extends GameMidlet {
                 loadProgress();
                 teamTotals = new int[7];
                 stageStats = new int[6][7];
-                trackStats = new int[6][2];
+                opponentStats = new int[6][2];
                 loadStats();
                 setState(15);
             } else if (state == 15) {
@@ -397,7 +397,7 @@ public class DCTable extends GameMidlet {
                     setState(3);
                 }
             } else if (state == 8) {
-                if (raceDialog.tick(elapsed) == 1) {
+                if (highScores.tick(elapsed) == 1) {
                     setState(5);
                 }
             } else if (MediaCanvas.getString(6) != null && state == 9) {
@@ -409,13 +409,13 @@ public class DCTable extends GameMidlet {
                     setState(5);
                 }
             } else if (state == 16) {
-                int[] result = lobbyMenu.update(elapsed);
+                int[] result = languageMenu.update(elapsed);
                 if (result != null) {
                     if (result[1] == 95) {
                         MediaCanvas.resetLabels();
-                        if (levelIndex != lobbyMenu.focus) {
-                            levelIndex = lobbyMenu.focus;
-                            MediaCanvas.setLanguageIndex(levelIndex);
+                        if (languageIndex != languageMenu.focus) {
+                            languageIndex = languageMenu.focus;
+                            MediaCanvas.setLanguageIndex(languageIndex);
                             loadingLabel = null;
                             startLoading(0);
                             registerCommands();
@@ -439,14 +439,14 @@ public class DCTable extends GameMidlet {
                             setState(13);
                         }
                     } else if (result[0] != 1 && result[1] == 5) {
-                        MediaCanvas.setLanguageIndex(levelIndex);
+                        MediaCanvas.setLanguageIndex(languageIndex);
                         setState(5);
                     }
                 }
             } else if (state != 5 && state != 7) {
                 if (state == 3) {
                     spriteIndex = 11;
-                    carSprites[spriteIndex].setFrame(0);
+                    opponentSprites[spriteIndex].setFrame(0);
                     stats[25] -= elapsed;
                     if (stats[25] < 0) {
                         ball.reset();
@@ -456,7 +456,7 @@ public class DCTable extends GameMidlet {
                     }
                 } else if (state == 2) {
                     spriteIndex = 14;
-                    carSprites[spriteIndex].update(elapsed);
+                    opponentSprites[spriteIndex].update(elapsed);
                     if (player.upwardFlag) {
                         player.output += (3 * elapsed) * player.tableA;
                         if (player.output > 450000) {
@@ -553,7 +553,7 @@ public class DCTable extends GameMidlet {
 
     public static void updateAim() {
         int range = (300000 * player.tableD) / 100;
-        int base = player.output + (((300000 - player.output) * GameData.speedTable[trackIndex][1]) / 133);
+        int base = player.output + (((300000 - player.output) * GameData.speedTable[tableIndex][1]) / 133);
         int offset = ((ball.pos + ((ball.speed * player.level) / 5)) - player.limit) >> 10;
         int shift;
         if (offset < 0) {
@@ -565,9 +565,9 @@ public class DCTable extends GameMidlet {
         if (!player.locked) {
             correction *= -1;
         }
-        steerForce = base + correction;
-        steerForce = Math.max((-600000) / (3 + (GameData.speedTable[trackIndex][3] / 10)), steerForce);
-        steerForce = Math.min(((4 + (GameData.speedTable[trackIndex][3] / 10)) * 600000) / (3 + (GameData.speedTable[trackIndex][3] / 10)), steerForce);
+        aimX = base + correction;
+        aimX = Math.max((-600000) / (3 + (GameData.speedTable[tableIndex][3] / 10)), aimX);
+        aimX = Math.min(((4 + (GameData.speedTable[tableIndex][3] / 10)) * 600000) / (3 + (GameData.speedTable[tableIndex][3] / 10)), aimX);
     }
 
     public final void handleCommand(int[] command) {
@@ -581,24 +581,24 @@ public class DCTable extends GameMidlet {
                 if (command[1] > 100 + unlockedLevels[0]) {
                     return;
                 }
-                trackIndex = command[1] - 100;
+                tableIndex = command[1] - 100;
                 if (careerMode == 0) {
                     currentMenu = menus[currentMenu].parent;
                 } else {
                     currentMenu = 16;
-                    savedTrackIndex = trackIndex;
+                    savedTableIndex = tableIndex;
                     buildStageMenu();
                 }
-                menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[trackIndex]).toString(), null, 6);
+                menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
                 menus[currentMenu].show();
             } else if (command[1] >= 110 && command[1] < 116) {
                 if (command[1] >= 110 + unlockedLevels[1]) {
                     return;
                 }
-                teamIndex = (command[1] - 110) + 1;
-                opponent.loadTable(teamIndex);
+                opponentIndex = (command[1] - 110) + 1;
+                opponent.loadTable(opponentIndex);
                 currentMenu = 8;
-                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
+                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
                 menus[currentMenu].show();
             } else if (command[1] >= 120 && command[1] < 126) {
                 if (command[1] > 120 + unlockedLevels[2]) {
@@ -685,9 +685,9 @@ public class DCTable extends GameMidlet {
                             currentMenu = 16;
                         } else {
                             if (!cheatUnlocked) {
-                                raceDialog.record(1, new int[]{stats[24]}, null);
+                                highScores.record(1, new int[]{stats[24]}, null);
                                 stageStats[stageIndex][0] = Math.max(stats[24], stageStats[stageIndex][0]);
-                                stageStats[stageIndex][1 + trackIndex]++;
+                                stageStats[stageIndex][1 + tableIndex]++;
                                 saveStats();
                             }
                             currentMenu = 18;
@@ -735,20 +735,20 @@ public class DCTable extends GameMidlet {
                     unlockedLevels[0] = 0;
                     unlockedLevels[2] = 0;
                     cheatUnlocked = false;
-                    trackIndex = 0;
-                    savedTrackIndex = 0;
-                    teamIndex = 1;
+                    tableIndex = 0;
+                    savedTableIndex = 0;
+                    opponentIndex = 1;
                     stageIndex = 0;
                     stageProgress = 0;
                     buildMenu(1);
                     stats[24] = 0;
-                    menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
-                    menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[trackIndex]).toString(), null, 6);
+                    menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
+                    menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
                     saveProgress();
                     startLoading(25);
                     teamTotals = new int[7];
                     stageStats = new int[6][7];
-                    trackStats = new int[6][2];
+                    opponentStats = new int[6][2];
                     saveStats();
                     buildStatsMenu();
                     flags[4] = false;
@@ -757,7 +757,7 @@ public class DCTable extends GameMidlet {
                 } else if (currentMenu == 21) {
                     currentMenu = 0;
                     setState(8);
-                    raceDialog.setMode(1);
+                    highScores.setMode(1);
                 }
             } else if (action == 5 || action == 101) {
                 if (currentMenu == 16) {
@@ -777,9 +777,9 @@ public class DCTable extends GameMidlet {
                     menus[currentMenu].show();
                 }
             } else if (action == 102 && currentMenu == 16) {
-                teamIndex = GameData.skillTable[stageIndex][stageProgress];
-                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[teamIndex]).toString(), null, 9);
-                opponent.loadTable(teamIndex);
+                opponentIndex = GameData.skillTable[stageIndex][stageProgress];
+                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
+                opponent.loadTable(opponentIndex);
                 saveProgress();
                 setState(10);
             }
@@ -792,7 +792,7 @@ public class DCTable extends GameMidlet {
             setState(5);
             menus[17] = new Menu();
             menus[17].setRect(2, 10, screenWidth, screenHeight, 0, 82);
-            menus[17].addItem(0, 0, MediaCanvas.formatString(MediaCanvas.readString(101), new String[]{GameData.itemNames[0], GameData.itemNames[teamIndex]}), null, 82);
+            menus[17].addItem(0, 0, MediaCanvas.formatString(MediaCanvas.readString(101), new String[]{GameData.itemNames[0], GameData.itemNames[opponentIndex]}), null, 82);
             menus[17].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(25)).append(" ").append(stats[15]).append(" - ").append(stats[16]).append("\\n").toString(), null, 82);
             stats[21] = 10000;
             stats[21] -= (stats[15] + stats[16]) * stats[21] / 30;
@@ -801,7 +801,7 @@ public class DCTable extends GameMidlet {
             if (careerMode == 1) {
                 stageBonus = stageIndex;
             }
-            stats[22] = (6666 * ((2 * teamIndex) + (8 * stageBonus) + trackIndex)) / 100;
+            stats[22] = (6666 * ((2 * opponentIndex) + (8 * stageBonus) + tableIndex)) / 100;
             if (stats[15] > stats[16]) {
                 stats[22] = 9 * (stats[22] / 10) + (stats[15] - stats[16]) * (stats[22] / 50);
             } else {
@@ -828,17 +828,17 @@ public class DCTable extends GameMidlet {
                 stats[24] = Math.max(0, stats[24]);
             }
             if (!cheatUnlocked) {
-                raceDialog.record(0, new int[]{stats[23]}, null);
+                highScores.record(0, new int[]{stats[23]}, null);
                 if (MediaCanvas.getString(3) != null) {
-                    raceDialog.record(-1, new int[]{stats[23] / 50}, null);
+                    highScores.record(-1, new int[]{stats[23] / 50}, null);
                 }
                 teamTotals[0] = teamTotals[0] + 1;
                 if (stats[15] < stats[16]) {
                     teamTotals[2] = teamTotals[2] + 1;
-                    trackStats[teamIndex - 1][1] = trackStats[teamIndex - 1][1] + 1;
+                    opponentStats[opponentIndex - 1][1] = opponentStats[opponentIndex - 1][1] + 1;
                 } else {
                     teamTotals[1] = teamTotals[1] + 1;
-                    trackStats[teamIndex - 1][0] = trackStats[teamIndex - 1][0] + 1;
+                    opponentStats[opponentIndex - 1][0] = opponentStats[opponentIndex - 1][0] + 1;
                 }
                 teamTotals[3] = teamTotals[3] + stats[15];
                 teamTotals[4] = teamTotals[4] + stats[16];
@@ -853,7 +853,7 @@ public class DCTable extends GameMidlet {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.write(levelIndex);
+            dataOutputStream.write(languageIndex);
             dataOutputStream.write(settingByte);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
@@ -876,7 +876,7 @@ public class DCTable extends GameMidlet {
             dataOutputStream.write(stageIndex);
             dataOutputStream.write(stageProgress);
             dataOutputStream.writeInt(stats[24]);
-            dataOutputStream.write(savedTrackIndex);
+            dataOutputStream.write(savedTableIndex);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
@@ -907,7 +907,7 @@ public class DCTable extends GameMidlet {
             }
             for (int i4 = 0; i4 < 6; i4++) {
                 for (int i5 = 0; i5 < 2; i5++) {
-                    dataOutputStream.writeInt(trackStats[i4][i5]);
+                    dataOutputStream.writeInt(opponentStats[i4][i5]);
                 }
             }
             byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -925,13 +925,13 @@ public class DCTable extends GameMidlet {
             if ((data = MediaCanvas.readRecord("DCTSet")) != null) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                levelIndex = dataInputStream.read();
+                languageIndex = dataInputStream.read();
                 settingByte = dataInputStream.read();
-                MediaCanvas.setLanguageIndex(levelIndex);
+                MediaCanvas.setLanguageIndex(languageIndex);
                 loaded = true;
             } else if (MediaCanvas.getString(7) != null) {
-                levelIndex = MediaCanvas.getLanguageIndex();
-                MediaCanvas.setLanguageIndex(levelIndex);
+                languageIndex = MediaCanvas.getLanguageIndex();
+                MediaCanvas.setLanguageIndex(languageIndex);
                 loaded = true;
             }
         } catch (IOException unused) {
@@ -952,7 +952,7 @@ public class DCTable extends GameMidlet {
                 stageProgress = dataInputStream.read();
                 stats[24] = dataInputStream.readInt();
                 stats[24] = Math.max(0, stats[24]);
-                savedTrackIndex = dataInputStream.read();
+                savedTableIndex = dataInputStream.read();
                 if (stageProgress >= GameData.skillTable[stageIndex][6]) {
                     stageProgress = 0;
                 }
@@ -977,7 +977,7 @@ public class DCTable extends GameMidlet {
                 }
                 for (int i4 = 0; i4 < 6; i4++) {
                     for (int i5 = 0; i5 < 2; i5++) {
-                        trackStats[i4][i5] = dataInputStream.readInt();
+                        opponentStats[i4][i5] = dataInputStream.readInt();
                     }
                 }
             }
@@ -986,7 +986,7 @@ public class DCTable extends GameMidlet {
     }
 
     public static int sinFor(int angle) {
-        int value = sinTable[((angle << 8) / trackLength) & 255];
+        int value = sinTable[((angle << 8) / fullCircle) & 255];
         if (value == 0) {
             return 1;
         }
@@ -994,7 +994,7 @@ public class DCTable extends GameMidlet {
     }
 
     public static int cosFor(int angle) {
-        return sinFor(angle + (trackLength / 4));
+        return sinFor(angle + (fullCircle / 4));
     }
 
     // Pseudo-random value in [0, bound) from a multiplicative generator
@@ -1007,13 +1007,13 @@ public class DCTable extends GameMidlet {
     public static int angleBetween(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
-        int angle = (trackLength / 4) - dx * trackLength / 4 / (Math.abs(dy) + Math.abs(dx) + 1);
+        int angle = (fullCircle / 4) - dx * fullCircle / 4 / (Math.abs(dy) + Math.abs(dx) + 1);
         if (angle < 0) {
-            angle += trackLength;
+            angle += fullCircle;
         }
-        int result = angle % trackLength;
+        int result = angle % fullCircle;
         if (dy < 0) {
-            return trackLength - result;
+            return fullCircle - result;
         }
         return result;
     }
@@ -1022,7 +1022,7 @@ public class DCTable extends GameMidlet {
         if (ball.paused) {
             return;
         }
-        int spinRange = (GameData.speedTable[trackIndex][1] * trackLength) / 1200;
+        int spinRange = (GameData.speedTable[tableIndex][1] * fullCircle) / 1200;
         int offsetX = ball.value - opponent.output;
         int offsetY = ball.pos - opponent.bound;
         if (ball.reverse) {
@@ -1043,10 +1043,10 @@ public class DCTable extends GameMidlet {
                 } else {
                     ball.update(opponent.bound, opponent.momentum, force, -1, (spinRange * (opponent.output - 300000)) / 300000, opponent.fast, spin);
                 }
-                ghostX = (opponent.output + ball.value) / 2;
-                ghostY = (opponent.limit + ball.pos) / 2;
-                ghostAngle = ball.budget;
-                carSprites[17].setFrame(0);
+                hitX = (opponent.output + ball.value) / 2;
+                hitDepth = (opponent.limit + ball.pos) / 2;
+                hitHeight = ball.budget;
+                opponentSprites[17].setFrame(0);
                 stats[8]++;
                 stats[4]++;
                 if (stats[4] > 15) {
@@ -1178,7 +1178,7 @@ public class DCTable extends GameMidlet {
         stats[9] = 1;
         ball.savedA = 0;
         ball.savedB = 0;
-        ghostAngle = -1;
+        hitHeight = -1;
         stats[27] = 0;
         if (full) {
             for (int i2 = 15; i2 <= 23; i2++) {
@@ -1194,7 +1194,7 @@ public class DCTable extends GameMidlet {
         state = newState;
         if (newState == 3) {
             resetRally(false);
-            ghostAngle = -1;
+            hitHeight = -1;
             player.reset();
             opponent.reset();
             if (((stats[15] + stats[16]) % 10 < 5 && flags[0]) || ((stats[15] + stats[16]) % 10 > 4 && !flags[0])) {
@@ -1253,9 +1253,9 @@ public class DCTable extends GameMidlet {
             if (!MediaCanvas.getSoundEnabled()) {
                 return;
             }
-            if ((teamIndex - 1) / 2 < 1) {
+            if ((opponentIndex - 1) / 2 < 1) {
                 MediaCanvas.playEffect(65649, 1);
-            } else if ((teamIndex - 1) / 2 < 2) {
+            } else if ((opponentIndex - 1) / 2 < 2) {
                 MediaCanvas.playEffect(65650, 1);
             } else {
                 MediaCanvas.playEffect(65651, 1);
@@ -1271,10 +1271,10 @@ public class DCTable extends GameMidlet {
         } else if (newState == 8) {
             MediaCanvas.resetLabels();
             startLoading(25);
-            raceDialog.setMode(0);
+            highScores.setMode(0);
             startLoading(50);
             flags[4] = false;
-            raceDialog.tick(1);
+            highScores.tick(1);
         } else if (MediaCanvas.getString(6) != null && newState == 9) {
             MediaCanvas.resetLabels();
         } else if (MediaCanvas.getString(5) != null && newState == 12) {
@@ -1298,12 +1298,12 @@ public class DCTable extends GameMidlet {
             MediaCanvas.showLabel(7, 0);
         } else if (state == 16) {
             loadPhase[2] = 100;
-            lobbyMenu.focus = 0;
-            lobbyMenu.scrollOffset = 0;
+            languageMenu.focus = 0;
+            languageMenu.scrollOffset = 0;
             if (menus != null) {
-                lobbyMenu.setFlag(5, 1);
+                languageMenu.setFlag(5, 1);
             }
-            lobbyMenu.show();
+            languageMenu.show();
         }
     }
 
@@ -1341,18 +1341,18 @@ public class DCTable extends GameMidlet {
         for (int i3 = 0; i3 < 6; i3++) {
             String stringBuffer3 = new StringBuffer().append(i3 + 1).append(") ").append(GameData.itemNames[i3 + 1]).append("\\n").append(MediaCanvas.readString(92)).append(" ").append(6 - i3).append("\\n").toString();
             String stringBuffer4 = new StringBuffer().append(stringBuffer3).append(MediaCanvas.readString(93)).append(" ").append(MediaCanvas.readString(difficultyTexts[i3])).append("\\n").toString();
-            String formatString = MediaCanvas.formatString(MediaCanvas.readString(94), new String[]{new StringBuffer().append("").append(trackStats[i3][0]).toString(), new StringBuffer().append("").append(trackStats[i3][1]).toString(), GameData.itemNames[i3 + 1]});
+            String formatString = MediaCanvas.formatString(MediaCanvas.readString(94), new String[]{new StringBuffer().append("").append(opponentStats[i3][0]).toString(), new StringBuffer().append("").append(opponentStats[i3][1]).toString(), GameData.itemNames[i3 + 1]});
             String stringBuffer5 = new StringBuffer().append(stringBuffer4).append(formatString).toString();
             menus[15].addItem(1 + i3, 2, new StringBuffer().append(stringBuffer5).append(i3 < 5 ? "\\n" : "").toString(), null, 82);
         }
     }
 
     public final void buildStageMenu() {
-        trackIndex = savedTrackIndex;
+        tableIndex = savedTableIndex;
         menus[16] = new Menu();
         menus[16].setRect(0, 8, screenWidth, screenHeight, 0, 0);
         menus[16].addItem(0, 0, GameData.skillNames[stageIndex], null, 82);
-        menus[16].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(32)).append(" ").append(stats[24]).append("\\n").append(MediaCanvas.readString(62)).append(" ").append(GameData.classNames[trackIndex]).append("\\n").toString(), null, 82);
+        menus[16].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(32)).append(" ").append(stats[24]).append("\\n").append(MediaCanvas.readString(62)).append(" ").append(GameData.classNames[tableIndex]).append("\\n").toString(), null, 82);
         for (int i = 0; i < GameData.skillTable[stageIndex][6]; i++) {
             if (stageProgress > i) {
                 menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.itemNames[GameData.skillTable[stageIndex][i]]).toString(), images[4], 83);
@@ -1418,12 +1418,12 @@ public class DCTable extends GameMidlet {
                         setState(14);
                     }
                 } else if (state == 16) {
-                    int previousFocus = lobbyMenu.focus;
-                    lobbyMenu.handleKey(key, type);
-                    MediaCanvas.setLanguageIndex(lobbyMenu.focus);
-                    if (previousFocus != lobbyMenu.focus && menus == null) {
+                    int previousFocus = languageMenu.focus;
+                    languageMenu.handleKey(key, type);
+                    MediaCanvas.setLanguageIndex(languageMenu.focus);
+                    if (previousFocus != languageMenu.focus && menus == null) {
                         MediaCanvas.putEntry(0, 103, null, 0);
-                        lobbyMenu.show();
+                        languageMenu.show();
                     }
                 } else {
                     if (state == 14 && key == 53 && type == 0) {
@@ -1435,7 +1435,7 @@ public class DCTable extends GameMidlet {
                         return;
                     }
                     if (state == 8) {
-                        raceDialog.handleKey(key, type);
+                        highScores.handleKey(key, type);
                         return;
                     }
                     if (MediaCanvas.getString(6) != null && state == 9) {
@@ -1458,7 +1458,7 @@ public class DCTable extends GameMidlet {
                             setState(4);
                             player.trigger();
                             player.target = player.output;
-                            steerForce = player.output;
+                            aimX = player.output;
                         } else if (key == 53 && !player.active && !player.recovering && ball.reverse) {
                             player.trigger();
                         } else if (key == 53 && !ball.reverse && player.recovering && ball.mode == 0 && ball.holdCount > 0) {
@@ -1533,7 +1533,7 @@ public class DCTable extends GameMidlet {
     public final void updateOpponentSprite(int delta) {
         int next = spriteIndex;
         int duration = 0;
-        if (spriteIndex != 3 && spriteIndex != 6 && spriteIndex != 10 && spriteIndex != 13 || carSprites[spriteIndex].isFinished()) {
+        if (spriteIndex != 3 && spriteIndex != 6 && spriteIndex != 10 && spriteIndex != 13 || opponentSprites[spriteIndex].isFinished()) {
             if (spriteIndex != 2 && spriteIndex != 5 && spriteIndex != 9 && spriteIndex != 12) {
                 if (opponent.momentum != 0 && (ball.steps < 300 || ball.reverse)) {
                     next = 2;
@@ -1579,7 +1579,7 @@ public class DCTable extends GameMidlet {
                 }
             } else {
                 duration = 1;
-                if (carSprites[spriteIndex].isFinished()) {
+                if (opponentSprites[spriteIndex].isFinished()) {
                     next = 3;
                     duration = 300;
                     if (opponent.threshold > 1050) {
@@ -1596,19 +1596,19 @@ public class DCTable extends GameMidlet {
             duration = 300;
         }
         if (next == spriteIndex) {
-            carSprites[spriteIndex].update(delta);
-            if (carSprites[spriteIndex].isFinished() && duration == 0) {
-                carSprites[spriteIndex].setFrame(0);
+            opponentSprites[spriteIndex].update(delta);
+            if (opponentSprites[spriteIndex].isFinished() && duration == 0) {
+                opponentSprites[spriteIndex].setFrame(0);
             }
         } else {
             spriteIndex = next;
-            carSprites[spriteIndex].setFrame(0);
+            opponentSprites[spriteIndex].setFrame(0);
             if (duration > 0) {
-                carSprites[spriteIndex].scaleDurations(duration);
+                opponentSprites[spriteIndex].scaleDurations(duration);
             }
         }
-        if (!carSprites[17].isFinished()) {
-            carSprites[17].update(delta);
+        if (!opponentSprites[17].isFinished()) {
+            opponentSprites[17].update(delta);
         }
     }
 
@@ -1620,9 +1620,9 @@ public class DCTable extends GameMidlet {
                 pose += 4;
             }
             if (pose == indicatorIndex) {
-                indicatorSprites[pose].update(delta);
+                playerSprites[pose].update(delta);
             } else {
-                indicatorSprites[pose].setFrame(0);
+                playerSprites[pose].setFrame(0);
             }
         } else if (player.recovering) {
             if (player.level > 900) {
@@ -1636,9 +1636,9 @@ public class DCTable extends GameMidlet {
                 pose += 4;
             }
             if (pose == indicatorIndex) {
-                indicatorSprites[pose].update(delta);
+                playerSprites[pose].update(delta);
             } else {
-                indicatorSprites[pose].setFrame(0);
+                playerSprites[pose].setFrame(0);
             }
         } else {
             pose = 1;
@@ -1646,9 +1646,9 @@ public class DCTable extends GameMidlet {
                 pose += 4;
             }
             if (ball.speed < 0) {
-                indicatorSprites[pose].setFrame(1);
+                playerSprites[pose].setFrame(1);
             } else {
-                indicatorSprites[pose].setFrame(0);
+                playerSprites[pose].setFrame(0);
             }
         }
         indicatorIndex = pose;
@@ -1702,7 +1702,7 @@ public class DCTable extends GameMidlet {
             case 8:
                 if (!flags[4]) {
                     drawBackground(graphics);
-                    raceDialog.draw(graphics);
+                    highScores.draw(graphics);
                     break;
                 } else {
                     Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 16766825, 16774827, screenHeight / 20);
@@ -1760,7 +1760,7 @@ public class DCTable extends GameMidlet {
                     Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 16766825, 16774827, screenHeight / 20);
                 }
                 if (!flags[4]) {
-                    lobbyMenu.draw(graphics, (screenWidth - lobbyMenu.width) >> 1, (screenHeight - lobbyMenu.height) >> 1);
+                    languageMenu.draw(graphics, (screenWidth - languageMenu.width) >> 1, (screenHeight - languageMenu.height) >> 1);
                     break;
                 }
                 break;
@@ -1954,7 +1954,7 @@ public class DCTable extends GameMidlet {
             drawStatusBanner(graphics);
             return;
         }
-        if (levelIndex == -1) {
+        if (languageIndex == -1) {
             drawScrollingText(graphics, new StringBuffer().append(percent).append("%").toString(), smallFont, true, screenHeight - 5 - smallFont.getHeight(), timers[2], 16777215);
         } else {
             if (loadingLabel == null) {
@@ -2197,16 +2197,16 @@ public class DCTable extends GameMidlet {
                 x -= ((opponent.cooldown - 150) * 15) / 150;
             }
         }
-        carSprites[spriteIndex].draw(graphics, x, this.cameraY + depthToY(0));
+        opponentSprites[spriteIndex].draw(graphics, x, this.cameraY + depthToY(0));
     }
 
     public final void drawPlayer(Graphics graphics) {
-        indicatorSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + depthToY(player.limit)) - laneToY(player.baseTarget, player.limit));
+        playerSprites[indicatorIndex].draw(graphics, this.cameraX + laneToX(player.output, player.limit), (this.cameraY + depthToY(player.limit)) - laneToY(player.baseTarget, player.limit));
     }
 
     public final void drawBall(Graphics graphics) {
-        if (!carSprites[17].isFinished() && ghostAngle >= 0) {
-            carSprites[17].draw(graphics, this.cameraX + laneToX(ghostX, ghostY), (this.cameraY + depthToY(ghostY)) - laneToY(ghostAngle, ghostY));
+        if (!opponentSprites[17].isFinished() && hitHeight >= 0) {
+            opponentSprites[17].draw(graphics, this.cameraX + laneToX(hitX, hitDepth), (this.cameraY + depthToY(hitDepth)) - laneToY(hitHeight, hitDepth));
         }
         int size = 4 + ball.pos * 7 / 3 / 1100000;
         int lift = laneToY(ball.budget, ball.pos);
@@ -2264,15 +2264,15 @@ public class DCTable extends GameMidlet {
                 Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.itemNames[0]}), screenWidth / 2, screenHeight / 3, 17, 16768369, 328965);
                 return;
             }
-            Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.itemNames[teamIndex]}), screenWidth / 2, screenHeight / 3, 17, 15601680, 328965);
+            Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.itemNames[opponentIndex]}), screenWidth / 2, screenHeight / 3, 17, 15601680, 328965);
         }
     }
 
     public final void drawPowerGauge(Graphics graphics, int x, int y) {
         if (player.active || ((ball.speed < 0 && ball.pos > 366666 && !ball.paused) || player.recovering)) {
-            int length = x + (indicatorSprites[indicatorIndex].getLength() / 2);
+            int length = x + (playerSprites[indicatorIndex].getLength() / 2);
             if (player.locked) {
-                length = (x - (indicatorSprites[indicatorIndex].getLength() / 2)) - 5;
+                length = (x - (playerSprites[indicatorIndex].getLength() / 2)) - 5;
             }
             graphics.setColor(15601680);
             int i3 = (25 * (player.level - 500)) / 700;
@@ -2282,9 +2282,9 @@ public class DCTable extends GameMidlet {
             graphics.setColor(328965);
             graphics.drawRect(length - 1, y - 1, 6, 26);
             if (ball.mode != 0) {
-                steerForce = ball.target;
+                aimX = ball.target;
             }
-            int targetX = this.cameraX + laneToX(steerForce, 0);
+            int targetX = this.cameraX + laneToX(aimX, 0);
             int targetY = this.cameraY + depthToY(0);
             if (ball.mode == 0 && ball.holdCount <= 0) {
                 graphics.drawImage(images[1], targetX, targetY + (images[1].getHeight() / 2), 3);

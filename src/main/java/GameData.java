@@ -4,7 +4,7 @@ public final class GameData
     // 0 the player, 1-6 the opponents
     public static String[] itemNames = new String[7];
     
-    // table types, by trackIndex
+    // table types, by tableIndex
     public static String[] classNames = new String[6];
     
     // career stages, by stageIndex

@@ -87,25 +87,25 @@ public final class RateController {
         }
         mode = 0;
         int spd = DCTable.angleBetween(0, 0, slope, Math.abs(speed));
-        int v = (aF1 * DCTable.trackLength / 4) / 1200;
+        int v = (aF1 * DCTable.fullCircle / 4) / 1200;
         if (aFlag) {
             v /= 4;
         }
         int aim = spd - 2 * (aF3 * (v + aF4));
-        aim = Math.max(DCTable.trackLength / 12, aim);
-        aim = Math.min(5 * DCTable.trackLength / 12, aim);
+        aim = Math.max(DCTable.fullCircle / 12, aim);
+        aim = Math.min(5 * DCTable.fullCircle / 12, aim);
         pos = aPos;
         if (!reverse && !initial) {
-            aim -= DCTable.trackLength / 4;
+            aim -= DCTable.fullCircle / 4;
             aim += (aim / 3) * speed / 1200;
-            aim += DCTable.trackLength / 4;
+            aim += DCTable.fullCircle / 4;
         }
-        speed = -speed / 3 + (2 * aF2) / 3 + (GameData.speedTable[DCTable.trackIndex][2] * aF2) / 2 / 100;
+        speed = -speed / 3 + (2 * aF2) / 3 + (GameData.speedTable[DCTable.tableIndex][2] * aF2) / 2 / 100;
         if (initial) {
             if (Math.abs(speed) < 900 || speed > 0) {
                 speed = (3 * aF2) / 2;
             }
-            aim = 5 * DCTable.trackLength / 24 + DCTable.randomInt(DCTable.trackLength / 12);
+            aim = 5 * DCTable.fullCircle / 24 + DCTable.randomInt(DCTable.fullCircle / 12);
         }
         if (Math.abs(speed) > 1050) {
             speed = 6 * speed / 5;
@@ -130,8 +130,8 @@ public final class RateController {
             aim = Math.min(900000, Math.max(-300000, aim));
             aim = 300000 + (aim - 300000) / 2;
         } else {
-            aim = Math.max(-600000 / (3 + GameData.speedTable[DCTable.trackIndex][3] / 10), aim);
-            aim = Math.min((4 + GameData.speedTable[DCTable.trackIndex][3] / 10) * 600000 / (3 + GameData.speedTable[DCTable.trackIndex][3] / 10), aim);
+            aim = Math.max(-600000 / (3 + GameData.speedTable[DCTable.tableIndex][3] / 10), aim);
+            aim = Math.min((4 + GameData.speedTable[DCTable.tableIndex][3] / 10) * 600000 / (3 + GameData.speedTable[DCTable.tableIndex][3] / 10), aim);
             int bias = DCTable.opponent.tableD;
             if (reverse) {
                 bias = DCTable.player.tableD;
@@ -144,7 +144,7 @@ public final class RateController {
             int weight = DCTable.randomInt(4);
             aim = (4 * aim + weight * edge) / (4 + weight);
             if (reverse) {
-                aim = DCTable.steerForce;
+                aim = DCTable.aimX;
             }
         }
         slope = (aim - value) / steps;

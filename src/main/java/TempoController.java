@@ -159,7 +159,7 @@ public final class TempoController {
 		if (DCTable.ball.skip && isPlayer)
 			return;
 		int speed = 0;
-		speed = tableA * GameData.speedTable[DCTable.trackIndex][4] / 100;
+		speed = tableA * GameData.speedTable[DCTable.tableIndex][4] / 100;
 		int stageIndex = 0;
 		if (DCTable.careerMode == 1)
 			stageIndex = DCTable.stageIndex;
