@@ -124,8 +124,8 @@ public class DCTable extends GameMidlet {
             menus[8].setRect(0, 4, screenWidth, screenHeight, 0, 1);
             menus[8].addItem(0, 0, MediaCanvas.readString(9), null, 82);
             menus[8].addItem(1, 1, MediaCanvas.readString(3), null, 83);
-            menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
-            menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
+            menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.playerNames[opponentIndex]).toString(), null, 9);
+            menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.tableNames[tableIndex]).toString(), null, 6);
         }
         if (menuId == 5 || menuId == 22) {
             menus[5] = new Menu();
@@ -135,7 +135,7 @@ public class DCTable extends GameMidlet {
                 if (i2 > unlockedLevels[2]) {
                     menus[5].addItem(i2 + 1, 1, new StringBuffer().append(i2 + 1).append(") ").append(MediaCanvas.readString(102)).toString(), null, 120 + i2);
                 } else {
-                    menus[5].addItem(i2 + 1, 1, new StringBuffer().append(i2 + 1).append(") ").append(GameData.skillNames[i2]).toString(), null, 120 + i2);
+                    menus[5].addItem(i2 + 1, 1, new StringBuffer().append(i2 + 1).append(") ").append(GameData.stageNames[i2]).toString(), null, 120 + i2);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class DCTable extends GameMidlet {
                 if (i3 > unlockedLevels[1]) {
                     menus[9].addItem(i3, 1, new StringBuffer().append(i3).append(") ").append(MediaCanvas.readString(102)).toString(), null, 110 + i3 - 1);
                 } else {
-                    menus[9].addItem(i3, 1, new StringBuffer().append(i3).append(") ").append(GameData.itemNames[i3]).toString(), null, 110 + i3 - 1);
+                    menus[9].addItem(i3, 1, new StringBuffer().append(i3).append(") ").append(GameData.playerNames[i3]).toString(), null, 110 + i3 - 1);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class DCTable extends GameMidlet {
                 if (i4 - 1 > unlockedLevels[0]) {
                     menus[6].addItem(i4, 1, new StringBuffer().append(i4).append(") ").append(MediaCanvas.readString(102)).toString(), null, 100 + i4 - 1);
                 } else {
-                    menus[6].addItem(i4, 1, new StringBuffer().append(i4).append(") ").append(GameData.classNames[i4 - 1]).toString(), null, 100 + i4 - 1);
+                    menus[6].addItem(i4, 1, new StringBuffer().append(i4).append(") ").append(GameData.tableNames[i4 - 1]).toString(), null, 100 + i4 - 1);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class DCTable extends GameMidlet {
 
     public final void loadSpriteStep() {
         if (loadPhase[1] == 0) {
-            statusText[0] = GameData.monsterNames[opponentIndex - 1];
+            statusText[0] = GameData.opponentLines[opponentIndex - 1];
         }
         if (loadPhase[1] == 0 && 6 == loadPhase[0] && opponentSprites != null) {
             loadPhase[1] = 18;
@@ -553,7 +553,7 @@ public class DCTable extends GameMidlet {
 
     public static void updateAim() {
         int range = (300000 * player.tableD) / 100;
-        int base = player.output + (((300000 - player.output) * GameData.speedTable[tableIndex][1]) / 133);
+        int base = player.output + (((300000 - player.output) * GameData.tableTypes[tableIndex][1]) / 133);
         int offset = ((ball.pos + ((ball.speed * player.level) / 5)) - player.limit) >> 10;
         int shift;
         if (offset < 0) {
@@ -566,8 +566,8 @@ public class DCTable extends GameMidlet {
             correction *= -1;
         }
         aimX = base + correction;
-        aimX = Math.max((-600000) / (3 + (GameData.speedTable[tableIndex][3] / 10)), aimX);
-        aimX = Math.min(((4 + (GameData.speedTable[tableIndex][3] / 10)) * 600000) / (3 + (GameData.speedTable[tableIndex][3] / 10)), aimX);
+        aimX = Math.max((-600000) / (3 + (GameData.tableTypes[tableIndex][3] / 10)), aimX);
+        aimX = Math.min(((4 + (GameData.tableTypes[tableIndex][3] / 10)) * 600000) / (3 + (GameData.tableTypes[tableIndex][3] / 10)), aimX);
     }
 
     public final void handleCommand(int[] command) {
@@ -589,7 +589,7 @@ public class DCTable extends GameMidlet {
                     savedTableIndex = tableIndex;
                     buildStageMenu();
                 }
-                menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
+                menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.tableNames[tableIndex]).toString(), null, 6);
                 menus[currentMenu].show();
             } else if (command[1] >= 110 && command[1] < 116) {
                 if (command[1] >= 110 + unlockedLevels[1]) {
@@ -598,7 +598,7 @@ public class DCTable extends GameMidlet {
                 opponentIndex = (command[1] - 110) + 1;
                 opponent.loadTable(opponentIndex);
                 currentMenu = 8;
-                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
+                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.playerNames[opponentIndex]).toString(), null, 9);
                 menus[currentMenu].show();
             } else if (command[1] >= 120 && command[1] < 126) {
                 if (command[1] > 120 + unlockedLevels[2]) {
@@ -647,7 +647,7 @@ public class DCTable extends GameMidlet {
                 alertSprites[0] = new SpriteAnimator(0, bonusFrames[command[1] - 86], false);
                 startLoading(50);
                 alertSprites[0].play(0, true, false);
-                statusText[0] = GameData.monsterNames[command[1] - 86];
+                statusText[0] = GameData.opponentLines[command[1] - 86];
                 startLoading(75);
                 setState(11);
                 flags[4] = false;
@@ -680,7 +680,7 @@ public class DCTable extends GameMidlet {
             if (action == 1) {
                 if (currentMenu == 17) {
                     if (careerMode == 1) {
-                        if (stageProgress < GameData.skillTable[stageIndex][6]) {
+                        if (stageProgress < GameData.stageOpponents[stageIndex][6]) {
                             buildStageMenu();
                             currentMenu = 16;
                         } else {
@@ -701,11 +701,11 @@ public class DCTable extends GameMidlet {
                             if (stageIndex < 5 && unlockedLevels[2] < stageIndex + 1) {
                                 str = "\\n";
                             }
-                            menus[18].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(23)).append(" ").append(GameData.skillNames[stageIndex]).toString(), null, 82);
+                            menus[18].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(23)).append(" ").append(GameData.stageNames[stageIndex]).toString(), null, 82);
                             menus[18].addItem(2, 2, new StringBuffer().append(MediaCanvas.readString(24)).append(" ").append(stats[24]).append(str).toString(), null, 82);
                             if (stageIndex < 5 && unlockedLevels[2] < stageIndex + 1) {
-                                menus[18].addItem(3, 2, new StringBuffer().append(MediaCanvas.readString(63)).append(" ").append(GameData.skillNames[stageIndex + 1]).toString(), images[14], 82);
-                                menus[18].addItem(4, 2, new StringBuffer().append(MediaCanvas.readString(64)).append(" ").append(GameData.classNames[stageIndex + 1]).toString(), images[13], 82);
+                                menus[18].addItem(3, 2, new StringBuffer().append(MediaCanvas.readString(63)).append(" ").append(GameData.stageNames[stageIndex + 1]).toString(), images[14], 82);
+                                menus[18].addItem(4, 2, new StringBuffer().append(MediaCanvas.readString(64)).append(" ").append(GameData.tableNames[stageIndex + 1]).toString(), images[13], 82);
                             }
                             unlockedLevels[2] = Math.max(unlockedLevels[2], stageIndex + 1);
                             unlockedLevels[0] = Math.max(unlockedLevels[0], stageIndex + 1);
@@ -742,8 +742,8 @@ public class DCTable extends GameMidlet {
                     stageProgress = 0;
                     buildMenu(1);
                     stats[24] = 0;
-                    menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
-                    menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.classNames[tableIndex]).toString(), null, 6);
+                    menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.playerNames[opponentIndex]).toString(), null, 9);
+                    menus[8].addItem(3, 1, new StringBuffer().append(MediaCanvas.readString(13)).append(" ").append(GameData.tableNames[tableIndex]).toString(), null, 6);
                     saveProgress();
                     startLoading(25);
                     teamTotals = new int[7];
@@ -777,8 +777,8 @@ public class DCTable extends GameMidlet {
                     menus[currentMenu].show();
                 }
             } else if (action == 102 && currentMenu == 16) {
-                opponentIndex = GameData.skillTable[stageIndex][stageProgress];
-                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.itemNames[opponentIndex]).toString(), null, 9);
+                opponentIndex = GameData.stageOpponents[stageIndex][stageProgress];
+                menus[8].addItem(2, 1, new StringBuffer().append(MediaCanvas.readString(18)).append(" ").append(GameData.playerNames[opponentIndex]).toString(), null, 9);
                 opponent.loadTable(opponentIndex);
                 saveProgress();
                 setState(10);
@@ -792,7 +792,7 @@ public class DCTable extends GameMidlet {
             setState(5);
             menus[17] = new Menu();
             menus[17].setRect(2, 10, screenWidth, screenHeight, 0, 82);
-            menus[17].addItem(0, 0, MediaCanvas.formatString(MediaCanvas.readString(101), new String[]{GameData.itemNames[0], GameData.itemNames[opponentIndex]}), null, 82);
+            menus[17].addItem(0, 0, MediaCanvas.formatString(MediaCanvas.readString(101), new String[]{GameData.playerNames[0], GameData.playerNames[opponentIndex]}), null, 82);
             menus[17].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(25)).append(" ").append(stats[15]).append(" - ").append(stats[16]).append("\\n").toString(), null, 82);
             stats[21] = 10000;
             stats[21] -= (stats[15] + stats[16]) * stats[21] / 30;
@@ -822,7 +822,7 @@ public class DCTable extends GameMidlet {
                 stageProgress++;
                 buildMenu(1);
                 stats[24] += stats[23];
-                unlockedLevels[1] = Math.max(unlockedLevels[1], GameData.skillTable[stageIndex][stageProgress]);
+                unlockedLevels[1] = Math.max(unlockedLevels[1], GameData.stageOpponents[stageIndex][stageProgress]);
                 saveProgress();
             } else if (careerMode == 1) {
                 stats[24] = Math.max(0, stats[24]);
@@ -953,7 +953,7 @@ public class DCTable extends GameMidlet {
                 stats[24] = dataInputStream.readInt();
                 stats[24] = Math.max(0, stats[24]);
                 savedTableIndex = dataInputStream.read();
-                if (stageProgress >= GameData.skillTable[stageIndex][6]) {
+                if (stageProgress >= GameData.stageOpponents[stageIndex][6]) {
                     stageProgress = 0;
                 }
             }
@@ -1022,7 +1022,7 @@ public class DCTable extends GameMidlet {
         if (ball.paused) {
             return;
         }
-        int spinRange = (GameData.speedTable[tableIndex][1] * fullCircle) / 1200;
+        int spinRange = (GameData.tableTypes[tableIndex][1] * fullCircle) / 1200;
         int offsetX = ball.value - opponent.output;
         int offsetY = ball.pos - opponent.bound;
         if (ball.reverse) {
@@ -1323,10 +1323,10 @@ public class DCTable extends GameMidlet {
         menus[14].setRect(1, 7, screenWidth, screenHeight, 0, 2);
         menus[14].addItem(0, 0, MediaCanvas.readString(15), null, 82);
         for (int i = 0; i < 6; i++) {
-            String stringBuffer = new StringBuffer().append(i + 1).append(") ").append(GameData.skillNames[i]).append("\\n").append(MediaCanvas.readString(90)).append(" ").append(stageStats[i][0]).append("\\n").toString();
+            String stringBuffer = new StringBuffer().append(i + 1).append(") ").append(GameData.stageNames[i]).append("\\n").append(MediaCanvas.readString(90)).append(" ").append(stageStats[i][0]).append("\\n").toString();
             String stringBuffer2 = new StringBuffer().append(stringBuffer).append(MediaCanvas.readString(91)).append("\\n").toString();
             for (int i2 = 0; i2 < 6; i2++) {
-                stringBuffer2 = new StringBuffer().append(stringBuffer2).append(GameData.classNames[i2]).append(": ").append(stageStats[i][i2 + 1]).append("\\n").toString();
+                stringBuffer2 = new StringBuffer().append(stringBuffer2).append(GameData.tableNames[i2]).append(": ").append(stageStats[i][i2 + 1]).append("\\n").toString();
             }
             if (i == 5) {
                 stringBuffer2 = stringBuffer2.substring(0, stringBuffer2.length() - 2);
@@ -1339,9 +1339,9 @@ public class DCTable extends GameMidlet {
         startLoading(75);
         int[] difficultyTexts = {95, 96, 97, 98, 99, 100};
         for (int i3 = 0; i3 < 6; i3++) {
-            String stringBuffer3 = new StringBuffer().append(i3 + 1).append(") ").append(GameData.itemNames[i3 + 1]).append("\\n").append(MediaCanvas.readString(92)).append(" ").append(6 - i3).append("\\n").toString();
+            String stringBuffer3 = new StringBuffer().append(i3 + 1).append(") ").append(GameData.playerNames[i3 + 1]).append("\\n").append(MediaCanvas.readString(92)).append(" ").append(6 - i3).append("\\n").toString();
             String stringBuffer4 = new StringBuffer().append(stringBuffer3).append(MediaCanvas.readString(93)).append(" ").append(MediaCanvas.readString(difficultyTexts[i3])).append("\\n").toString();
-            String formatString = MediaCanvas.formatString(MediaCanvas.readString(94), new String[]{new StringBuffer().append("").append(opponentStats[i3][0]).toString(), new StringBuffer().append("").append(opponentStats[i3][1]).toString(), GameData.itemNames[i3 + 1]});
+            String formatString = MediaCanvas.formatString(MediaCanvas.readString(94), new String[]{new StringBuffer().append("").append(opponentStats[i3][0]).toString(), new StringBuffer().append("").append(opponentStats[i3][1]).toString(), GameData.playerNames[i3 + 1]});
             String stringBuffer5 = new StringBuffer().append(stringBuffer4).append(formatString).toString();
             menus[15].addItem(1 + i3, 2, new StringBuffer().append(stringBuffer5).append(i3 < 5 ? "\\n" : "").toString(), null, 82);
         }
@@ -1351,15 +1351,15 @@ public class DCTable extends GameMidlet {
         tableIndex = savedTableIndex;
         menus[16] = new Menu();
         menus[16].setRect(0, 8, screenWidth, screenHeight, 0, 0);
-        menus[16].addItem(0, 0, GameData.skillNames[stageIndex], null, 82);
-        menus[16].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(32)).append(" ").append(stats[24]).append("\\n").append(MediaCanvas.readString(62)).append(" ").append(GameData.classNames[tableIndex]).append("\\n").toString(), null, 82);
-        for (int i = 0; i < GameData.skillTable[stageIndex][6]; i++) {
+        menus[16].addItem(0, 0, GameData.stageNames[stageIndex], null, 82);
+        menus[16].addItem(1, 2, new StringBuffer().append(MediaCanvas.readString(32)).append(" ").append(stats[24]).append("\\n").append(MediaCanvas.readString(62)).append(" ").append(GameData.tableNames[tableIndex]).append("\\n").toString(), null, 82);
+        for (int i = 0; i < GameData.stageOpponents[stageIndex][6]; i++) {
             if (stageProgress > i) {
-                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.itemNames[GameData.skillTable[stageIndex][i]]).toString(), images[4], 83);
+                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.playerNames[GameData.stageOpponents[stageIndex][i]]).toString(), images[4], 83);
             } else if (stageProgress == i) {
-                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.itemNames[GameData.skillTable[stageIndex][i]]).toString(), images[44], 83);
+                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.playerNames[GameData.stageOpponents[stageIndex][i]]).toString(), images[44], 83);
             } else {
-                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.itemNames[GameData.skillTable[stageIndex][i]]).toString(), images[5], 83);
+                menus[16].addItem(i + 2, 2, new StringBuffer().append(" ").append(GameData.playerNames[GameData.stageOpponents[stageIndex][i]]).toString(), images[5], 83);
             }
         }
         menus[16].setFlag(102, 0);
@@ -1853,29 +1853,29 @@ public class DCTable extends GameMidlet {
             strArr2[0] = MediaCanvas.readString(68);
             strArr2[1] = MediaCanvas.readString(69);
             strArr2[2] = MediaCanvas.readString(70);
-            strArr2[3] = GameData.itemNames[index + 1];
+            strArr2[3] = GameData.playerNames[index + 1];
             strArr2[4] = MediaCanvas.readString(18);
-            counts[0] = (GameData.attackTable[index][0] / 33) + 1;
-            counts[1] = (GameData.attackTable[index][1] / 33) + 1;
-            counts[2] = (GameData.attackTable[index][2] / 33) + 1;
+            counts[0] = (GameData.opponentRatings[index][0] / 33) + 1;
+            counts[1] = (GameData.opponentRatings[index][1] / 33) + 1;
+            counts[2] = (GameData.opponentRatings[index][2] / 33) + 1;
             strArr = strArr2;
             iconCounts = counts;
         } else if (currentMenu == 6) {
             strArr2[0] = MediaCanvas.readString(71);
             strArr2[1] = MediaCanvas.readString(72);
             strArr2[2] = MediaCanvas.readString(73);
-            strArr2[3] = GameData.classNames[index];
+            strArr2[3] = GameData.tableNames[index];
             strArr2[4] = MediaCanvas.readString(13);
-            counts[0] = (GameData.itemTable[index][0] / 33) + 1;
-            counts[1] = (GameData.itemTable[index][1] / 33) + 1;
-            counts[2] = (GameData.itemTable[index][2] / 33) + 1;
+            counts[0] = (GameData.tableRatings[index][0] / 33) + 1;
+            counts[1] = (GameData.tableRatings[index][1] / 33) + 1;
+            counts[2] = (GameData.tableRatings[index][2] / 33) + 1;
             strArr = strArr2;
             iconCounts = counts;
         } else if (currentMenu == 5) {
             strArr2[0] = "";
             strArr2[1] = "";
             strArr2[2] = "";
-            strArr2[3] = GameData.skillNames[index];
+            strArr2[3] = GameData.stageNames[index];
             strArr2[4] = MediaCanvas.readString(12);
             counts[0] = 0;
             counts[1] = 0;
@@ -2261,10 +2261,10 @@ public class DCTable extends GameMidlet {
         if (i > stats[26] && screenWidth > 110) {
             graphics.setFont(smallFont);
             if (flags[0]) {
-                Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.itemNames[0]}), screenWidth / 2, screenHeight / 3, 17, 16768369, 328965);
+                Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.playerNames[0]}), screenWidth / 2, screenHeight / 3, 17, 16768369, 328965);
                 return;
             }
-            Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.itemNames[opponentIndex]}), screenWidth / 2, screenHeight / 3, 17, 15601680, 328965);
+            Menu.drawText(graphics, MediaCanvas.formatString(MediaCanvas.readString(35), new String[]{GameData.playerNames[opponentIndex]}), screenWidth / 2, screenHeight / 3, 17, 15601680, 328965);
         }
     }
 

@@ -100,7 +100,7 @@ public final class RateController {
             aim += (aim / 3) * speed / 1200;
             aim += DCTable.fullCircle / 4;
         }
-        speed = -speed / 3 + (2 * aF2) / 3 + (GameData.speedTable[DCTable.tableIndex][2] * aF2) / 2 / 100;
+        speed = -speed / 3 + (2 * aF2) / 3 + (GameData.tableTypes[DCTable.tableIndex][2] * aF2) / 2 / 100;
         if (initial) {
             if (Math.abs(speed) < 900 || speed > 0) {
                 speed = (3 * aF2) / 2;
@@ -130,8 +130,8 @@ public final class RateController {
             aim = Math.min(900000, Math.max(-300000, aim));
             aim = 300000 + (aim - 300000) / 2;
         } else {
-            aim = Math.max(-600000 / (3 + GameData.speedTable[DCTable.tableIndex][3] / 10), aim);
-            aim = Math.min((4 + GameData.speedTable[DCTable.tableIndex][3] / 10) * 600000 / (3 + GameData.speedTable[DCTable.tableIndex][3] / 10), aim);
+            aim = Math.max(-600000 / (3 + GameData.tableTypes[DCTable.tableIndex][3] / 10), aim);
+            aim = Math.min((4 + GameData.tableTypes[DCTable.tableIndex][3] / 10) * 600000 / (3 + GameData.tableTypes[DCTable.tableIndex][3] / 10), aim);
             int bias = DCTable.opponent.tableD;
             if (reverse) {
                 bias = DCTable.player.tableD;

@@ -27,10 +27,10 @@ public final class TempoController {
 	}
 
 	public final void loadTable(final int i) {
-		tableA = GameData.hpTable[i][0];
-		tableC = GameData.hpTable[i][2];
-		tableD = GameData.hpTable[i][3];
-		tableB = GameData.hpTable[i][1];
+		tableA = GameData.playerSkills[i][0];
+		tableC = GameData.playerSkills[i][2];
+		tableD = GameData.playerSkills[i][3];
+		tableB = GameData.playerSkills[i][1];
 		int stageIndex = 0;
 		if (DCTable.careerMode == 1)
 			stageIndex = DCTable.stageIndex;
@@ -159,7 +159,7 @@ public final class TempoController {
 		if (DCTable.ball.skip && isPlayer)
 			return;
 		int speed = 0;
-		speed = tableA * GameData.speedTable[DCTable.tableIndex][4] / 100;
+		speed = tableA * GameData.tableTypes[DCTable.tableIndex][4] / 100;
 		int stageIndex = 0;
 		if (DCTable.careerMode == 1)
 			stageIndex = DCTable.stageIndex;

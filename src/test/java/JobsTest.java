@@ -92,7 +92,7 @@ public class JobsTest
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.await("DCTable", "state", 5);
         assertEquals("Language", Phone.call("MediaCanvas", "readString", 141));
-        assertEquals("You", ((String[])Phone.get("GameData", "itemNames"))[0]);
+        assertEquals("You", ((String[])Phone.get("GameData", "playerNames"))[0]);
         assertEquals(0, ((byte[])record("DCTSet"))[0]);
     }
     
