@@ -458,12 +458,12 @@ public class DCTable extends GameMidlet {
                     spriteIndex = 14;
                     opponentSprites[spriteIndex].update(elapsed);
                     if (player.upwardFlag) {
-                        player.output += (3 * elapsed) * player.tableA;
+                        player.output += (3 * elapsed) * player.agility;
                         if (player.output > 450000) {
                             player.upwardFlag = false;
                         }
                     } else {
-                        player.output -= (3 * elapsed) * player.tableA;
+                        player.output -= (3 * elapsed) * player.agility;
                         if (player.output < 150000) {
                             player.upwardFlag = true;
                         }
@@ -552,7 +552,7 @@ public class DCTable extends GameMidlet {
     }
 
     public static void updateAim() {
-        int range = (300000 * player.tableD) / 100;
+        int range = (300000 * player.aim) / 100;
         int base = player.output + (((300000 - player.output) * GameData.tableTypes[tableIndex][1]) / 133);
         int offset = ((ball.pos + ((ball.speed * player.level) / 5)) - player.limit) >> 10;
         int shift;
@@ -1030,14 +1030,14 @@ public class DCTable extends GameMidlet {
         }
         if (opponent.recovering && !ball.paused && !ball.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + opponent.tableA * reach / 200;
+            int reachLimit = reach / 2 + opponent.agility * reach / 200;
             if (Math.abs(offsetX) < 50000 && offsetY < reachLimit && offsetY > (-3) * reachLimit) {
                 if (ball.reverse) {
                     opponent.momentum = 0;
                 }
                 int power = opponent.level - (Math.abs(opponent.momentum) / 3);
-                int force = power / 3 + opponent.tableB * 2 * power / 3 / 200;
-                int spin = (opponent.tableA * opponent.tableC) / 10000;
+                int force = power / 3 + opponent.strength * 2 * power / 3 / 200;
+                int spin = (opponent.agility * opponent.skill) / 10000;
                 if (opponent.locked) {
                     ball.update(opponent.bound, opponent.momentum, force, 1, (spinRange * (300000 - opponent.output)) / 300000, opponent.fast, spin);
                 } else {
@@ -1073,14 +1073,14 @@ public class DCTable extends GameMidlet {
         }
         if (player.recovering && !ball.paused && ball.reverse) {
             int reach = delta * 900;
-            int reachLimit = reach / 2 + player.tableA * reach / 200;
+            int reachLimit = reach / 2 + player.agility * reach / 200;
             if (Math.abs(rivalOffsetX) < 50000 && rivalOffsetY < 3 * reachLimit && rivalOffsetY > (-reachLimit)) {
                 if (ball.reverse) {
                     player.momentum = 0;
                 }
                 int power = player.level - (Math.abs(player.momentum) / 3);
-                int force = (power / 2) + ((player.tableB * power) / 200);
-                int spin = (player.tableA * player.tableC) / 10000;
+                int force = (power / 2) + ((player.strength * power) / 200);
+                int spin = (player.agility * player.skill) / 10000;
                 if (player.locked) {
                     ball.update(player.bound, player.momentum, -force, 1, (spinRange * (300000 - player.output)) / 300000, player.fast, spin);
                 } else {

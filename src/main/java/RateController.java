@@ -132,9 +132,9 @@ public final class RateController {
         } else {
             aim = Math.max(-600000 / (3 + GameData.tableTypes[DCTable.tableIndex][3] / 10), aim);
             aim = Math.min((4 + GameData.tableTypes[DCTable.tableIndex][3] / 10) * 600000 / (3 + GameData.tableTypes[DCTable.tableIndex][3] / 10), aim);
-            int bias = DCTable.opponent.tableD;
+            int bias = DCTable.opponent.aim;
             if (reverse) {
-                bias = DCTable.player.tableD;
+                bias = DCTable.player.aim;
             }
             int scaledBias = bias - bias / 2 * Math.abs(oldSpeed) / 1200;
             int edge = 300000 - 300000 * scaledBias / 100;

@@ -12,10 +12,10 @@ public final class TempoController {
 	public boolean recovering = false;
 	public int momentum = 0;
 	public boolean isPlayer;
-	public int tableA = 0;
-	public int tableB = 0;
-	public int tableC = 0;
-	public int tableD = 0;
+	public int agility = 0;
+	public int strength = 0;
+	public int skill = 0;
+	public int aim = 0;
 	public boolean upwardFlag = true;
 	public boolean locked = true;
 	public int efficiency = 0;
@@ -27,18 +27,18 @@ public final class TempoController {
 	}
 
 	public final void loadTable(final int i) {
-		tableA = GameData.playerSkills[i][0];
-		tableC = GameData.playerSkills[i][2];
-		tableD = GameData.playerSkills[i][3];
-		tableB = GameData.playerSkills[i][1];
+		agility = GameData.playerSkills[i][0];
+		skill = GameData.playerSkills[i][2];
+		aim = GameData.playerSkills[i][3];
+		strength = GameData.playerSkills[i][1];
 		int stageIndex = 0;
 		if (DCTable.careerMode == 1)
 			stageIndex = DCTable.stageIndex;
 		if (!isPlayer) {
-			tableA = tableA + GameData.defenseTable[stageIndex][0];
-			tableC = tableC + GameData.defenseTable[stageIndex][2];
-			tableD = tableD + GameData.defenseTable[stageIndex][3];
-			tableB = tableB + GameData.defenseTable[stageIndex][1];
+			agility = agility + GameData.defenseTable[stageIndex][0];
+			skill = skill + GameData.defenseTable[stageIndex][2];
+			aim = aim + GameData.defenseTable[stageIndex][3];
+			strength = strength + GameData.defenseTable[stageIndex][1];
 		}
 	}
 
@@ -108,10 +108,10 @@ public final class TempoController {
 			if (!isPlayer) {
 				if (Math.abs(playerBaseTarget - target) < 100000 && playerMomentum < 1200 && playerLockTimer > limit && !active && momentum == 0 && !recovering) {
 					final int roll = DCTable.randomInt(1200);
-					final int chance = roll / 2 + tableC * roll / 200;
+					final int chance = roll / 2 + skill * roll / 200;
 					if (chance > 3 * playerMomentum / 4) {
 						threshold = 6 * (500 + playerMomentum) / 5;
-						final int spread = 100 - tableC;
+						final int spread = 100 - skill;
 						threshold += -(spread + 10) * playerMomentum / 100 + DCTable.randomInt(spread * 2 + 20) * playerMomentum / 100;
 						threshold += (1200 + DCTable.ball.speed) / 5;
 						if (DCTable.ball.initial && Math.abs(DCTable.ball.speed) < 250)
@@ -159,7 +159,7 @@ public final class TempoController {
 		if (DCTable.ball.skip && isPlayer)
 			return;
 		int speed = 0;
-		speed = tableA * GameData.tableTypes[DCTable.tableIndex][4] / 100;
+		speed = agility * GameData.tableTypes[DCTable.tableIndex][4] / 100;
 		int stageIndex = 0;
 		if (DCTable.careerMode == 1)
 			stageIndex = DCTable.stageIndex;
