@@ -542,8 +542,4 @@ public final class MediaCanvas extends FullCanvas implements PlayerListener {
 			resourceData = null;
 		}
 	}
-
-	static {
-		String[] ending = { ".mid", ".wav", ".amr", ".mp3" };
-	}
 }

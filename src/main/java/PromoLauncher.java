@@ -59,9 +59,7 @@ public final class PromoLauncher
                     {
                         try
                         {
-                            boolean launched;
-                            
-                            if (launched = GameMidlet.getInstance().platformRequest(launchUrl))
+                            if (GameMidlet.getInstance().platformRequest(launchUrl))
                             {
                                 GameMidlet.getInstance().destroyApp(false);
                                 result = 1;

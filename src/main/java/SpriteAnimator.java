@@ -413,11 +413,11 @@ public final class SpriteAnimator
         }
         else if (type == 254)
         {
-            png = encodePng((int[])null, data, width, height, 254, 4);
+            png = encodePng(null, data, width, height, 254, 4);
         }
         else
         {
-            png = encodePng((int[])null, data, width, height, 255, 4);
+            png = encodePng(null, data, width, height, 255, 4);
         }
         
         images[slot] = Image.createImage(png, 0, png.length);
