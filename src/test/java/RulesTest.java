@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the jobs rest on, on the game's own classes, with MicroEmulator's device behind them.
+// The rules a match rests on, on the game's own classes, with MicroEmulator's device behind them.
 public class RulesTest
 {
     @BeforeClass

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// One test a job of ../shared/JOBS.md, each through the running MIDlet and the keys a player presses.
-public class JobsTest
+// The game as a player finds it: each test drives the running MIDlet with the keys a player presses.
+public class GameTest
 {
     private static void down(int rows) throws Exception
     {
